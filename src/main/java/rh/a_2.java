@@ -1,0 +1,33 @@
+package rh;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+import nh.Intrinsics;
+import qh.AbstractPlatformRandom;
+
+/**
+ * Random source backed by ThreadLocalRandom. Each call fetches the calling thread's generator, so
+ * no instance is shared between threads.
+ */
+public final class a_2 extends AbstractPlatformRandom {
+  @Override
+  public int nextInt(int from, int until) {
+    ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
+    // The bound is exclusive, and from >= until throws IllegalArgumentException.
+    return threadLocalRandom.nextInt(from, until);
+  }
+
+  @Override
+  public long nextLong(long from, long until) {
+    ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
+    return threadLocalRandom.nextLong(from, until);
+  }
+
+  @Override
+  public Random getImpl() {
+    ThreadLocalRandom current = ThreadLocalRandom.current();
+    Intrinsics.checkNotNullExpressionValue(current, "current(...)");
+    return current;
+  }
+}

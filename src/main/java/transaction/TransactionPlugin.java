@@ -1,0 +1,870 @@
+package transaction;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.display.DisplayManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+
+import kr.co.quaronia.android_pos.AppDownloadActivity;
+import kr.co.quaronia.android_pos.PortManager;
+import kr.co.quaronia.android_pos.transaction.hostTran.MerchantInfoDownLoad;
+import kr.co.quaronia.android_pos.transaction.hostTran.TcpSocket;
+
+import nh.g_2;
+import nh.m_2;
+import nh.z_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.storage.DatabaseHelper;
+import app.storage.HostMessage;
+
+import app.cardreader.DeviceController;
+import app.cardreader.PosInitializer;
+
+import app.uds.UdsSession;
+
+import usb.comm.UsbCommManager;
+
+import util.BackgroundTask;
+import util.AppLogger;
+import util.Crypto;
+import util.ServiceStarter;
+
+import vh.c_2;
+import vh.n_2;
+
+import xg.i_2;
+import xg.v_2;
+
+import yg.k_2;
+
+/** TransactionPlugin */
+public final class TransactionPlugin
+implements MethodChannel.MethodCallHandler,
+EventChannel.StreamHandler {
+    public boolean dcBusy;
+    public DeviceController dcProc;
+    public DatabaseHelper rTranDb;
+    public String tag = "TransactionPlugin";
+    public Context context;
+    public Activity activity;
+    public DisplayManager displayManager;
+    public TcpSocket posClient;
+    public long lastCallTime;
+    public String product = "";
+    public MessageCodec codec = new MessageCodec();
+    public static EventChannel.EventSink eventSink;
+    public static String dcResult = "";
+    public static String transactionState = "";
+    public static String serial = "";
+    public static String firmwareVersion = "";
+    public static String buildDate = "";
+    public static String printState = "";
+    public static int writeSettingsState = 0;
+
+    public final int port = 100;
+    // Storage Permissions
+    public final String[] PERMISSIONS_STORAGE = {
+        "android.permission.WRITE_EXTERNAL_STORAGE",
+        "android.permission.READ_EXTERNAL_STORAGE"
+    };
+
+    public TransactionPlugin(DisplayManager presentation, Context appContext, Activity appActivity) {
+        context = appContext;
+        activity = appActivity;
+        if (presentation != null){
+            lastCallTime = Calendar.getInstance().getTimeInMillis();
+            initialize(presentation);
+            if (getDcProc().isInitialized() && getDcProc().getUsbManager().isConnected()) {
+                if(!getDcProc().getUsbManager().openUsbDevices())
+                    System.exit(0);
+            }
+        }
+    }
+
+    @Override
+    public void onListen(Object arguments, EventChannel.EventSink events) {
+        Log.d(tag, "onListen");
+        eventSink = events;
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+        Log.d(tag, "onCancel");
+        eventSink = null;
+    }
+
+    public static final EventChannel.EventSink getEventSink() {
+        return eventSink;
+    }
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final EventChannel.EventSink getEventSink() {
+            return TransactionPlugin.getEventSink();
+        }
+
+        public final String getDcResult() {
+            return TransactionPlugin.getDcResult();
+        }
+
+        public final String getBuildDate() { return TransactionPlugin.getBuildDate(); }
+
+        public final String getFirmwareVersion() { return TransactionPlugin.getFirmwareVersion(); }
+
+        public final String getSerial() { return TransactionPlugin.getSerial(); }
+
+        public final void setEventSink(EventChannel.EventSink s) {
+            TransactionPlugin.setEventSink(s);
+        }
+
+        public final void setTransactionState(String s) {
+            m_2.f(s, "<set-?>");
+            TransactionPlugin.setTransactionState(s);
+        }
+
+        public final void setPrintState(String s) {
+            m_2.f(s, "<set-?>");
+            TransactionPlugin.setPrintState(s);
+        }
+
+        public final void setWriteSettingsState(int i) {
+            TransactionPlugin.setWriteSettingsState(i);
+        }
+    }
+
+    @Override
+    @SuppressLint("MissingInflatedId")
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws InterruptedException, JSONException {
+        String decoded;
+        m_2.f(call, "call");
+        m_2.f(result, "result");
+        String ch = call.method;
+        Log.e("FFF", "aaa=" + call.arguments);
+        if (ch != null) {
+            switch (ch) {
+                case "HC": {
+                    byte[] buf = Base64.getDecoder().decode(call.arguments.toString());
+                    decoded = new String(buf, c_2.b);
+                    Arrays.fill(buf, (byte) 0);
+                    Arrays.fill(buf, (byte) -1);
+                    Arrays.fill(buf, (byte) 0);
+                    AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[HC]=>KOTLIN]" + decoded + '\n');
+                    // Flutter에서 넘어온 데이터 처리
+                    z_2 packetData = new z_2<>();
+                    packetData.b = this.codec.parsePacket(decoded);
+
+                    /* 명령 첫 글자가 C일때 (취소처리) */
+                    if (((MessageCodec.PacketData) packetData.b).getCommand().charAt(0) == 'C') {
+                        this.getPosClient().setConnected(true);
+                        Charset uTF8 = c_2.b;
+                        byte[] bytes = "CANCLE OK".getBytes(uTF8);
+                        m_2.e(bytes, "getBytes(...)");
+
+                        String response = this.codec.encodeMessage(true, bytes, "HC");
+                        AppLogger.Companion.log(this.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
+
+                        result.success(response);
+                    }else{
+
+                        /* HC MAC 처리 */
+                        ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.INSTANCE.deriveKey(((MessageCodec.PacketData) packetData.b).getData())));
+
+                        new BackgroundTask<>(() -> {
+                            String str = processHostCommand(((MessageCodec.PacketData) packetData.b).getIp(), ((MessageCodec.PacketData) packetData.b).getPort(), ((MessageCodec.PacketData) packetData.b).getData(), call.arguments.toString());
+                            Arrays.fill((byte[]) ((MessageCodec.PacketData) packetData.b).getData(), (byte)  0);
+                            Arrays.fill((byte[]) ((MessageCodec.PacketData) packetData.b).getData(), (byte)  -1);
+                            Arrays.fill((byte[]) ((MessageCodec.PacketData) packetData.b).getData(), (byte)  0);
+                            if(!this.getPosClient().getConnected())
+                                result.success(str);
+                            return v_2.a;
+                        }).start();
+                    }
+
+                    return;
+                }
+                case "SC": {
+                    AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[SC]=>KOTLIN]" + call.arguments + '\n');
+                    this.sendSysCommand("SHUTDOWN");
+                    return;
+                }
+                case "HP": {
+                    try {
+                        AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[HP]=>KOTLIN]" + call.arguments + '\n');
+                        MessageCodec.PaycoData paycoSendData = this.codec.parsePaycoData(call.arguments.toString());
+                        new BackgroundTask<>(() -> handlePaycoRequest(paycoSendData, this, result)).start();
+                    } catch (Exception e) {
+                        AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[HP]=>KOTLIN] ERROR => " + e.getMessage() + '\n');
+                        Charset UTF_8 = c_2.b;
+                        byte[] bytes = "PAYCO TCP ERROR".getBytes(UTF_8);
+                        m_2.e(bytes, "getBytes(...)");
+                        result.success(this.codec.encodePaycoResponse(false, bytes, "HP"));
+                    }
+                    return;
+                }
+                case "PV": {
+                    AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[PV]=>KOTLIN]" + call.arguments + '\n');
+                    printState = "start";
+                    new BackgroundTask<>(() -> openPortManager(this, result)).start();
+                    return;
+                }
+
+                case "MD": {
+                    AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[MD]=>KOTLIN]" + call.arguments + '\n');
+                    // Flutter에서 넘어온 데이터 처리
+                    z_2 packetData = new z_2<>();
+                    packetData.b = this.codec.parsePacket(call.arguments.toString());
+
+
+                    ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.INSTANCE.deriveKey(((MessageCodec.PacketData) packetData.b).getData())));
+
+                    new BackgroundTask<>(() -> handleMerchantData(packetData, this, result)).start();
+                    return;
+                }
+
+                case "DC": {
+                    byte[] buf = Base64.getDecoder().decode(call.arguments.toString());
+                    decoded = new String(buf, c_2.b);
+                    Arrays.fill(buf, (byte) 0);
+                    Arrays.fill(buf, (byte) -1);
+                    Arrays.fill(buf, (byte) 0);
+                    AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[DC]=>KOTLIN]" + decoded + '\n');
+                    Calendar cal = Calendar.getInstance();
+                    // 직전 호출과 200ms 이상 간격 유지
+                    if (cal.getTimeInMillis() - lastCallTime < 200)
+                        Thread.sleep(200);
+                    lastCallTime = cal.getTimeInMillis();
+                    while (dcBusy) {
+                        this.getDcProc().poll();
+                    }
+
+                    new BackgroundTask<>(() -> handleDcRequest(this, decoded, result)).start();
+                    return;
+                }
+                case "PR": {
+                    byte[] buf = Base64.getDecoder().decode(call.arguments.toString());
+                    decoded = new String(buf, c_2.b);
+                    Arrays.fill(buf, (byte) 0);
+                    Arrays.fill(buf, (byte) -1);
+                    Arrays.fill(buf, (byte) 0);
+
+                    new BackgroundTask<>((() -> handlePrintRequest(decoded, this, result))).start();
+                    return;
+                }
+                case "CO":
+                case "PU": {
+                    decoded = new String(Base64.getDecoder().decode(call.arguments.toString()), c_2.b);
+                    AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[CO]=>KOTLIN]" + decoded + '\n');
+
+                    new BackgroundTask<>(() -> handleCoRequest(decoded, this, result)).start();
+                    return;
+                }
+                case "UC": {
+                    AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[UC]=>KOTLIN]" + call.arguments + '\n');
+                    // Flutter에서 넘어온 데이터 처리(운영팩키지 업데이트)
+                    z_2 packetData = new z_2<>();
+                    packetData.b = this.codec.parsePacket(call.arguments.toString());
+                    ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.INSTANCE.deriveKey(((MessageCodec.PacketData) packetData.b).getData())));
+
+                    new BackgroundTask<>(() -> startAppDownloadResult(this, packetData, result)).start();
+                    return;
+                }
+                case "DM": {
+                    JSONObject mJObj = new JSONObject(call.arguments.toString());
+                    String data = mJObj.getString("DATA");
+                    this.handleDisplayMessage(data);
+                    result.success("");
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+    }
+
+    /* handleMerchantData 비동기처리 */
+    public static final v_2 handleMerchantData(z_2 merchantSendData, TransactionPlugin this$0, MethodChannel.Result result) throws IOException, JSONException {
+        MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
+        i_2 tmsLoginTcpResult = merchantInfoDownLoad.requestTmsData(((MessageCodec.PacketData) merchantSendData.b).getIp(), ((MessageCodec.PacketData) merchantSendData.b).getPort(), ((MessageCodec.PacketData) merchantSendData.b).getData());
+
+        String response = this$0.codec.encodeMessage(((Number) tmsLoginTcpResult.c()).intValue() > 0, (byte[]) tmsLoginTcpResult.d(), "MD");
+        AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
+        result.success(response);
+        return v_2.a;
+    }
+
+    /* handleDcRequest 비동기처리 */
+    public static final v_2 handleDcRequest(TransactionPlugin this$0, String decoded, MethodChannel.Result result) throws IOException, InterruptedException, JSONException {
+        String res = this$0.processDcRequest(decoded);
+        this$0.dcBusy = false; // 명령 꼬임방지
+        if (res.length() > 0) {
+            dcResult = this$0.getDcProc().getLastResponse();
+            result.success(res);
+        } else {
+            AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN[DC]=>FULTTER SKIP]\n");
+        }
+        return v_2.a;
+    }
+
+    /* handleHostCommand 비동기처리 */
+    public static final v_2 handleHostCommand(TransactionPlugin this$0, z_2 hostSendData, MethodCall call, MethodChannel.Result result) throws IOException, JSONException {
+        String str = this$0.processHostCommand(((MessageCodec.PacketData) hostSendData.b).getIp(), ((MessageCodec.PacketData) hostSendData.b).getPort(), ((MessageCodec.PacketData) hostSendData.b).getData(), call.arguments.toString());
+        Arrays.fill((byte[]) ((MessageCodec.PacketData) hostSendData.b).getData(), (byte) 0);
+        Arrays.fill((byte[]) ((MessageCodec.PacketData) hostSendData.b).getData(), (byte) -1);
+        Arrays.fill((byte[]) ((MessageCodec.PacketData) hostSendData.b).getData(), (byte) 0);
+        if(!this$0.getPosClient().getConnected())
+            result.success(str);
+        return v_2.a;
+    }
+
+    /* handlePaycoRequest 비동기처리 */
+    public static final v_2 handlePaycoRequest(MessageCodec.PaycoData paycoSendData, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+        String response;
+        i_2 sendJsonTcpResult = null;
+        try {
+            MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
+            sendJsonTcpResult = merchantInfoDownLoad.requestPaycoOverTcp(paycoSendData.getIp(), paycoSendData.getPort(), paycoSendData.getData(), paycoSendData.getSignData(), paycoSendData.getMerchantNo(), paycoSendData.getTerminalNo(), paycoSendData.isFlag());
+            response = this$0.codec.encodePaycoResponse(((Number) sendJsonTcpResult.c()).intValue() > 0, (byte[]) sendJsonTcpResult.d(), "HP");
+
+            AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
+            result.success(response);
+        } catch (Exception e) {
+            Log.e(this$0.tag, "PAYCO RESPONSE ERROR", e);
+
+            Charset UTF_8 = c_2.b;
+            byte[] bytes = "PAYCO RESPONSE ERROR".getBytes(UTF_8);
+            m_2.e(bytes, "getBytes(...)");
+            result.success(this$0.codec.encodePaycoResponse(false, bytes, "HP"));
+        }
+        return v_2.a;
+    }
+
+    /* handlePrintRequest 비동기처리 */
+    public static final v_2 handlePrintRequest(String decoded, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+        AppLogger.Companion.log(decoded + '\n');
+        this$0.sendJsonData(decoded);
+        result.success("");  // 리턴처리 프린트와 TCP는 리턴값이 필요없음
+        return v_2.a;
+    }
+
+    /* handleCoRequest 비동기처리 */
+    public static final v_2 handleCoRequest(String decoded, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+        AppLogger.Companion.log(decoded + '\n');
+        this$0.sendJsonEucKr(decoded);
+        result.success("");  // 리턴처리 프린트와 TCP는 리턴값이 필요없음
+        return v_2.a;
+    }
+
+    /* openPortManager 비동기처리 */
+    public static final v_2 openPortManager(TransactionPlugin this$0, MethodChannel.Result result) throws InterruptedException {
+        Intent intent = new Intent(this$0.context, PortManager.class);
+        Activity activity = this$0.activity;
+        m_2.c(activity);
+        f1.b_2.y(activity, intent, 300, new Bundle());
+
+        while (!m_2.b(printState, "end")) {
+            Thread.sleep(1000L);
+        }
+        result.success("");  // 리턴처리 프린트와 TCP는 리턴값이 필요없음
+        return v_2.a;
+    }
+
+    /* 앱 다운로드 화면 실행 후 종료 상태까지 대기 */
+    public static final v_2 startAppDownloadResult(TransactionPlugin this$0, z_2 hostSendData, MethodChannel.Result result) throws InterruptedException {
+        this$0.startAppDownload(((MessageCodec.PacketData) hostSendData.b).getIp(), ((MessageCodec.PacketData) hostSendData.b).getPort(), ((MessageCodec.PacketData) hostSendData.b).getData());
+        while (!m_2.b(transactionState, "end")) {
+            Thread.sleep(1000L);
+        }
+        result.success("");
+        return v_2.a;
+    }
+
+    public final void handleDisplayMessage(String order) {
+        // 프레젠테이션 객체가 초기화되지 않아 항상 예외로 끝남
+        try {
+            m_2.q("cBackPresention");
+            throw null;
+        } catch (Exception e) {
+
+        }
+    }
+
+    public final void initialize(DisplayManager presentation) {
+        try {
+            String uitsMode = "";
+
+            if(Build.MODEL.contains("T10") || Build.MODEL.contains("T20") || Build.MODEL.contains("P20")){
+                serial = "" +  Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            }else{
+                try {
+                    serial = Build.getSerial();
+                } catch (Exception e){
+                    serial = "unknown";
+                }
+            }
+
+            Log.e("SERIAL", "NUM=" + serial);
+
+            String dir = "/storage/emulated/0/Android/data/" + this.context.getPackageName();
+            try {
+                Process osRes = Runtime.getRuntime().exec("getprop ro.fota.version");
+                String fotaVersion = new BufferedReader(new InputStreamReader(osRes.getInputStream())).readLine();
+                if (fotaVersion != null) {
+                    uitsMode = fotaVersion;
+                }
+            } catch (Exception e) {
+
+            }
+
+            if (uitsMode.contains("NTP-10")) {
+                Runtime.getRuntime().exec("chmod -R 777 " + dir);
+            }
+
+            AppLogger.Companion.init(this.context);
+            rTranDb = new DatabaseHelper(this.context, null);
+            SQLiteDatabase database = SQLiteDatabase.create(null);
+            getRTranDb2().onCreate(database);
+            startRTranThread();
+            AppLogger.Companion.log(this.tag + " START MAIN \n");
+            this.setPosClient(new TcpSocket());
+
+            String programMode = "";
+            try {
+                Process osRes = Runtime.getRuntime().exec("getprop persist.sys.nicefactory");
+                programMode = new BufferedReader(new InputStreamReader(osRes.getInputStream())).readLine();
+                if (programMode != null) {
+                    this.product = programMode;
+                }
+            } catch (Exception e) {
+
+            }
+
+            Process osRes = Runtime.getRuntime().exec("getprop persist.sys.niceboardtype");
+            String boardType = new BufferedReader(new InputStreamReader(osRes.getInputStream())).readLine();
+            if ("yes".equals(this.product)) {
+                this.dcProc = new DeviceController((UsbCommManager) null, new UdsSession(5100, 5200), this.context);
+                serial = this.getDcProc().getSerial();
+                firmwareVersion = this.getDcProc().getFirmwareVersion();
+                buildDate = this.getDcProc().getBuildDate();
+                Log.e(this.tag, "SERIAL=" + serial  + " FW Ver=" + firmwareVersion + " Build Date=" + buildDate);
+                this.getDcProc().initializeDevice(false);
+                this.displayManager = presentation;
+                new ServiceStarter(this.context);
+                this.startDcTask();
+
+            } else {
+                this.dcProc = new DeviceController(new UsbCommManager(this.context), (UdsSession) null, this.context);
+                this.getDcProc().initializeDevice(true);
+            }
+            AppLogger.Companion.log(this.tag + " START MAIN END\n");
+            AppLogger.Companion.flush();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // 검사 예외를 선언 없이 그대로 다시 던짐
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public final DeviceController getDcProc() {
+        DeviceController proc = this.dcProc;
+        if (proc == null) {
+            m_2.q("DC_proc");
+        }
+
+        return proc;
+    }
+
+    public final void setDcProc(DeviceController proc) {
+        m_2.f(proc, "<set-?>");
+        this.dcProc = proc;
+    }
+
+    public final TcpSocket getPosClient() {
+        TcpSocket client = this.posClient;
+        if (client == null) {
+            m_2.q("mPosClient");
+        }
+
+        return client;
+    }
+
+    public final void setPosClient(TcpSocket client) {
+        m_2.f(client, "<set-?>");
+        this.posClient = client;
+    }
+
+    public final DatabaseHelper getRTranDb2() {
+        DatabaseHelper helper = this.rTranDb;
+        if (helper == null) {
+            m_2.q("saveRTranDb");
+        }
+
+        return helper;
+    }
+
+    public final void setRTranDb(DatabaseHelper helper) {
+        m_2.f(helper, "<set-?>");
+        this.rTranDb = helper;
+    }
+
+    public final void startDcTask() {
+        new BackgroundTask<>(() -> runInitTask()).start();
+    }
+
+    public final String processHostCommand(String Ip, int PortNo, byte[] ReqData, String CallStr) throws IOException, JSONException {
+        String response;
+        byte[] bytes;
+        String buf;
+        i_2 tcpResult;
+
+        tcpResult = this.getPosClient().sendRequest(Ip, PortNo, ReqData);
+        if (!(Boolean) tcpResult.c()) {
+            response = this.codec.encodeMessage((Boolean) tcpResult.c(), (byte[]) tcpResult.d(), "HC");
+            AppLogger.Companion.log(this.tag + "[HC_Command_Proc() KOTLIN => FLUTTER ]" + response + '\n');
+            bytes = response.getBytes(c_2.b);
+            m_2.e(bytes, "getBytes(...)");
+            buf = Base64.getEncoder().encodeToString(bytes);
+            m_2.e(buf, "getEncoder().encodeToString(buf)");
+            Arrays.fill(bytes, (byte)  0);
+            Arrays.fill(bytes, (byte)  -1);
+            Arrays.fill(bytes, (byte)  0);
+            return buf;
+        } else {
+            tcpResult = this.getPosClient().receiveData("TRANDATA");
+            this.getPosClient().closeSocket();
+            if(((Number) tcpResult.c()).intValue() <= 0){
+                (new BackgroundTask<>(()->{
+
+                    Date currentDate = Calendar.getInstance().getTime();
+                    DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+
+                    String dateString = dateFormat.format(currentDate);
+                    /* 응답 수신 실패 시 R Transaction 처리를 위해 저장 */
+                    byte[] callBytes = Base64.getDecoder().decode(CallStr);
+                    String utf8 = new String(callBytes, c_2.b);
+                    Arrays.fill((byte[]) callBytes, (byte)  0);
+                    Arrays.fill((byte[]) callBytes, (byte)  -1);
+                    Arrays.fill(callBytes, (byte)  0);
+                    this.getRTranDb2().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
+
+                    return v_2.a;
+                })).start();
+            }
+
+            response = this.codec.encodeMessage(((Number) tcpResult.c()).intValue() > 0, (byte[]) tcpResult.d(), "HC");
+            Arrays.fill((byte[]) ReqData, (byte)  0);
+            Arrays.fill((byte[]) ReqData, (byte)  -1);
+            Arrays.fill((byte[]) ReqData, (byte)  0);
+            Arrays.fill((byte[]) tcpResult.d(), (byte)  0);
+            Arrays.fill((byte[]) tcpResult.d(), (byte)  -1);
+            Arrays.fill((byte[]) tcpResult.d(), (byte)  0);
+            AppLogger.Companion.log(this.tag + "[HC_Command_Proc() KOTLIN => FLUTTER ]" + response + '\n');
+            bytes = response.getBytes(c_2.b);
+            m_2.e(bytes, "getBytes(...)");
+            buf = Base64.getEncoder().encodeToString(bytes);
+            m_2.e(buf, "getEncoder().encodeToString(buf)");
+            Arrays.fill(bytes, (byte)  0);
+            Arrays.fill(bytes, (byte)  -1);
+            Arrays.fill(bytes, (byte)  0);
+            return buf;
+        }
+    }
+
+    public final String processDcRequest(String arg) throws IOException, InterruptedException, JSONException {
+        while (this.dcBusy) {
+            Thread.sleep(300);
+        }
+        this.dcBusy = true;
+        byte[] res = this.getDcProc().sendJson(arg);
+        Log.e("DDD", "KKK=" + res.length);
+        if (res.length == 0) {
+            String response = this.tag + "[onMethodCall KOTLIN=>FLUTTER]NULL\n";
+            AppLogger.Companion.log(response);
+            return "";
+        } else {
+            String buf = this.codec.decodeBytes(res, true);
+            Arrays.fill((byte[]) res, (byte)  0);
+            Arrays.fill((byte[]) res, (byte)  -1);
+            Arrays.fill((byte[]) res, (byte)  0);
+            AppLogger.Companion.log(this.tag + "[onMethodCall KOTLIN=>FLUTTER]" + buf + '\n');
+            byte[] bytes = buf.getBytes(c_2.b);
+            m_2.e(bytes, "getBytes(...)");
+            String out = Base64.getEncoder().encodeToString(bytes);
+            m_2.e(out, "getEncoder().encodeToString(buf)");
+            Arrays.fill(bytes, (byte)  0);
+            Arrays.fill(bytes, (byte)  -1);
+            Arrays.fill(bytes, (byte)  0);
+            return out;
+        }
+    }
+
+    /* 프린터 */
+    public final String sendJsonData(String JsonData) throws JSONException {
+        UdsSession session = new UdsSession(5101, 5200);
+
+        xg.m_2 parsed = this.codec.parseJson(JsonData);
+
+        String command = (String) parsed.a();
+        String option = (String) parsed.b();
+        byte[] CallStr = (byte[]) parsed.c();
+
+        byte[] sig = this.codec.extractSignature(JsonData);
+
+        session.sendCommand(command, option, CallStr, sig);
+        session.getSocket().close();
+
+        Arrays.fill((byte[]) CallStr, (byte)  0);
+        Arrays.fill((byte[]) CallStr, (byte)  -1);
+        Arrays.fill((byte[]) CallStr, (byte)  0);
+
+        return "";
+    }
+
+    /* CO, PU 요청 (EUC-KR 변환 후 전송) */
+    public final String sendJsonEucKr(String JsonData) throws JSONException {
+        UdsSession session = new UdsSession(5101, 5200);
+
+        xg.m_2 parsed = this.codec.parseJson(JsonData);
+
+        String command = (String) parsed.a();
+        String option = (String) parsed.b();
+        byte[] CallStr = (byte[]) parsed.c();
+
+        String text = new String(CallStr, c_2.b);
+        byte[] CallStrBytes = text.getBytes(Charset.forName("euc-kr"));
+
+        byte[] sig = this.codec.extractSignature(JsonData);
+
+        session.sendCommand(command, option, CallStrBytes, sig);
+        session.getSocket().close();
+
+        return "";
+    }
+
+    public final void startAppDownload(String Ip, int PortNo, byte[] ReqData) throws InterruptedException {
+        if (android.os.Build.MODEL.contains("T10") || android.os.Build.MODEL.contains("T20") || android.os.Build.MODEL.contains("P20")) {
+            if (!android.provider.Settings.System.canWrite(this.context)) {
+                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setData(Uri.parse("package:" + context.getPackageName()));
+                Activity activity = this.activity;
+                m_2.c(activity);
+                f1.b_2.y(activity, intent, 200, new Bundle());
+                // 쓰기 설정 권한 화면의 결과를 기다림 (1이면 다시 요청)
+                while (writeSettingsState != 2) {
+
+                    if (writeSettingsState == 1) {
+                        intent.setData(Uri.parse("package:" + context.getPackageName()));
+                        activity = this.activity;
+                        m_2.c(activity);
+                        f1.b_2.y(activity, intent, 200, new Bundle());
+                        writeSettingsState = 0;
+                    }
+                    Thread.sleep(1000L);
+                }
+            }
+        }
+
+        transactionState = "start";
+        Intent intent = new Intent(this.context, AppDownloadActivity.class);
+        intent.putExtra("IPADDR", Ip);
+        intent.putExtra("PortNo", PortNo);
+        intent.putExtra("Data", ReqData);
+        intent.putExtra("Product", this.product);
+        Activity activity = this.activity;
+        m_2.c(activity);
+        f1.b_2.y(activity, intent, 100, new Bundle());
+    }
+
+
+    public final void startRTranThread() {
+        z_2 rTranData = new z_2<>();
+        z_2 RTranPosClient = new z_2<>();
+        RTranPosClient.b = new TcpSocket();
+        new BackgroundTask<>(() -> runRTranLoop(rTranData, this, RTranPosClient)).start();
+    }
+
+    public final void sendSysCommand(String Cmd) {
+
+        Intent intent = new Intent(this.context, AppDownloadActivity.class);
+        intent.putExtra("SYS_COMMAND", Cmd);
+        Activity activity = this.activity;
+        m_2.c(activity);
+        f1.b_2.y(activity, intent, 101, new Bundle());
+    }
+
+    public static final String getDcResult() {
+        return dcResult;
+    }
+
+    public static final String getBuildDate() {
+        return buildDate;
+    }
+
+    public static final String getFirmwareVersion() { return firmwareVersion; }
+
+    public static final String getSerial() { return serial; }
+
+    public static final void setEventSink(EventChannel.EventSink s) {
+        eventSink = s;
+    }
+
+    public static final void setTransactionState(String s) {
+        transactionState = s;
+    }
+
+    public static final void setPrintState(String s) {
+        printState = s;
+    }
+
+    public static final void setWriteSettingsState(int i) {
+        writeSettingsState = i;
+    }
+
+    // 초기화 작업을 별도 쓰레드에서 수행
+    public static final v_2 runInitTask() throws IOException, InterruptedException, JSONException {
+        PosInitializer posInitializer = new PosInitializer();
+        posInitializer.runInit();
+        return v_2.a;
+    }
+
+    public static final v_2 saveRTranRecord(String CallStr, TransactionPlugin this$0) {
+        m_2.f(CallStr, "$CallStr");
+        m_2.f(this$0, "this$0");
+        Date currentDate = Calendar.getInstance().getTime();
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+
+        String dateString = dateFormat.format(currentDate);
+        /* 응답 수신 실패 시 R Transaction 처리를 위해 저장 */
+        byte[] buf = Base64.getDecoder().decode(CallStr);
+        String utf8 = new String(buf, c_2.b);
+        Arrays.fill((byte[]) buf, (byte)  0);
+        Arrays.fill((byte[]) buf, (byte)  -1);
+        Arrays.fill(buf, (byte)  0);
+        this$0.getRTranDb2().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
+
+        return v_2.a;
+    }
+
+    public static final v_2 runRTranLoop(z_2 rTranData, TransactionPlugin this$0, z_2 RTranPosClient) throws IOException, InterruptedException, JSONException {
+        while(true) {
+            // DB에서 처리할 R_TRAN 레코드
+            try {
+                rTranData.b = this$0.getRTranDb2().queryAll();
+            }catch (Exception e){
+                Log.e(this$0.tag,"R_TRAN DB READ ERR" + e.getMessage());
+                AppLogger.Companion.log(this$0.tag + " R_TRAN DB READ ERR" + e.getMessage() + '\n');
+            }
+
+            if (rTranData.b == null) {
+                m_2.q("rTranData");
+            }
+            Iterator iterator = ((ArrayList) rTranData.b).iterator();
+
+            while(iterator.hasNext()) {
+                DatabaseHelper.RecordEntry record = (DatabaseHelper.RecordEntry) iterator.next();
+                MessageCodec.PacketData reqData = this$0.codec.parsePacket(record.getRdata());
+
+                byte ch[] = new byte[4];
+                System.arraycopy(reqData.getData(), 31, ch, 0, 4);
+
+                String stCh = new String(ch, c_2.b);
+                if(!stCh.equals("CA10")){
+                    continue;
+                }
+
+                AppLogger.Companion.log(this$0.tag + " R TRANSACTION START" + '\n');
+
+                // 31~34 바이트를 CA10에서 CC90으로 바꾸고 MAC 재계산
+                reqData.getData()[31] = (byte) 0x43;
+                reqData.getData()[32] = (byte) 0x43;
+                reqData.getData()[33] = (byte) 0x39;
+                reqData.getData()[34] = (byte) 0x30;
+
+                reqData.setData(k_2.l(reqData.getData(), Crypto.INSTANCE.deriveKey(reqData.getData())));
+
+                i_2 sendResult = ((TcpSocket) RTranPosClient.b).sendRequest(reqData.getIp(), reqData.getPort(), reqData.getData());
+                if (!((Boolean) sendResult.c())) {
+                    AppLogger.Companion.log(this$0.tag + " R TRANSACTION SEND FAIL" + '\n');
+                    Thread.sleep(5000L);
+                    continue;
+                }
+
+                i_2 receiveResult = ((TcpSocket) RTranPosClient.b).receiveData("TRANDATA");
+                ((TcpSocket) RTranPosClient.b).closeSocket();
+                if (!(((Number) receiveResult.c()).intValue() > 0)) {
+                    AppLogger.Companion.log(this$0.tag + " R TRANSACTION RECV FAIL" + '\n');
+                    Thread.sleep(5000L);
+                    continue;
+                }
+
+                // A63 데이터 확인하여 거래결과 처리
+                HostMessage hostMessage = new HostMessage();
+                hostMessage.parseHostData((byte[]) receiveResult.d());
+                String value = hostMessage.getValueByTag("A63");
+                switch (value){
+                    case "1120":
+                    case "0000":
+                    case "6000":
+                    case "6003":
+                    case "6666":
+                    case "6004":
+                    case "6985":
+                        AppLogger.Companion.log(this$0.tag + " R TRANSACTION DELETE START"+'\n');
+                        this$0.getRTranDb2().deleteByUserId(String.valueOf(record.getSeqNo()));
+                        AppLogger.Companion.log(this$0.tag + " R TRANSACTION NORMAL OK" + '\n');
+                        break;
+
+                    default:
+                        AppLogger.Companion.log(this$0.tag + " R TRANSACTION FAIL A63["+value+"]"+'\n');
+                        if (!n_2.m((String) value)) {
+                            this$0.getRTranDb2().deleteByUserId(String.valueOf(record.getSeqNo()));
+                        }
+                        break;
+                }
+
+                Thread.sleep(1000L);
+            }
+
+            Thread.sleep(5000L);
+        }
+    }
+}
