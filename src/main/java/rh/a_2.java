@@ -3,8 +3,8 @@ package rh;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import nh.Intrinsics;
-import qh.AbstractPlatformRandom;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 /**
  * Random source backed by ThreadLocalRandom. Each call fetches the calling thread's generator, so

@@ -59,7 +59,7 @@ import util.ServiceStarter;
 import vh.c_2;
 import vh.n_2;
 
-import xg.i_2;
+import kotlin.Pair;
 import xg.v_2;
 
 import yg.k_2;
@@ -202,7 +202,7 @@ EventChannel.StreamHandler {
                     }else{
 
                         /* HC MAC 처리 */
-                        ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.INSTANCE.deriveKey(((MessageCodec.PacketData) packetData.b).getData())));
+                        ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.Companion.calculateMac(((MessageCodec.PacketData) packetData.b).getData())));
 
                         new BackgroundTask<>(() -> {
                             String str = processHostCommand(((MessageCodec.PacketData) packetData.b).getIp(), ((MessageCodec.PacketData) packetData.b).getPort(), ((MessageCodec.PacketData) packetData.b).getData(), call.arguments.toString());
@@ -250,7 +250,7 @@ EventChannel.StreamHandler {
                     packetData.b = this.codec.parsePacket(call.arguments.toString());
 
 
-                    ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.INSTANCE.deriveKey(((MessageCodec.PacketData) packetData.b).getData())));
+                    ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.Companion.calculateMac(((MessageCodec.PacketData) packetData.b).getData())));
 
                     new BackgroundTask<>(() -> handleMerchantData(packetData, this, result)).start();
                     return;
@@ -298,7 +298,7 @@ EventChannel.StreamHandler {
                     // Flutter에서 넘어온 데이터 처리(운영팩키지 업데이트)
                     z_2 packetData = new z_2<>();
                     packetData.b = this.codec.parsePacket(call.arguments.toString());
-                    ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.INSTANCE.deriveKey(((MessageCodec.PacketData) packetData.b).getData())));
+                    ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.Companion.calculateMac(((MessageCodec.PacketData) packetData.b).getData())));
 
                     new BackgroundTask<>(() -> startAppDownloadResult(this, packetData, result)).start();
                     return;
@@ -320,9 +320,9 @@ EventChannel.StreamHandler {
     /* handleMerchantData 비동기처리 */
     public static final v_2 handleMerchantData(z_2 merchantSendData, TransactionPlugin this$0, MethodChannel.Result result) throws IOException, JSONException {
         MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
-        i_2 tmsLoginTcpResult = merchantInfoDownLoad.requestTmsData(((MessageCodec.PacketData) merchantSendData.b).getIp(), ((MessageCodec.PacketData) merchantSendData.b).getPort(), ((MessageCodec.PacketData) merchantSendData.b).getData());
+        Pair tmsLoginTcpResult = merchantInfoDownLoad.requestTmsData(((MessageCodec.PacketData) merchantSendData.b).getIp(), ((MessageCodec.PacketData) merchantSendData.b).getPort(), ((MessageCodec.PacketData) merchantSendData.b).getData());
 
-        String response = this$0.codec.encodeMessage(((Number) tmsLoginTcpResult.c()).intValue() > 0, (byte[]) tmsLoginTcpResult.d(), "MD");
+        String response = this$0.codec.encodeMessage(((Number) tmsLoginTcpResult.getFirst()).intValue() > 0, (byte[]) tmsLoginTcpResult.getSecond(), "MD");
         AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
         result.success(response);
         return v_2.a;
@@ -355,11 +355,11 @@ EventChannel.StreamHandler {
     /* handlePaycoRequest 비동기처리 */
     public static final v_2 handlePaycoRequest(MessageCodec.PaycoData paycoSendData, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
         String response;
-        i_2 sendJsonTcpResult = null;
+        Pair sendJsonTcpResult = null;
         try {
             MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
             sendJsonTcpResult = merchantInfoDownLoad.requestPaycoOverTcp(paycoSendData.getIp(), paycoSendData.getPort(), paycoSendData.getData(), paycoSendData.getSignData(), paycoSendData.getMerchantNo(), paycoSendData.getTerminalNo(), paycoSendData.isFlag());
-            response = this$0.codec.encodePaycoResponse(((Number) sendJsonTcpResult.c()).intValue() > 0, (byte[]) sendJsonTcpResult.d(), "HP");
+            response = this$0.codec.encodePaycoResponse(((Number) sendJsonTcpResult.getFirst()).intValue() > 0, (byte[]) sendJsonTcpResult.getSecond(), "HP");
 
             AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
             result.success(response);
@@ -554,11 +554,11 @@ EventChannel.StreamHandler {
         String response;
         byte[] bytes;
         String buf;
-        i_2 tcpResult;
+        Pair tcpResult;
 
         tcpResult = this.getPosClient().sendRequest(Ip, PortNo, ReqData);
-        if (!(Boolean) tcpResult.c()) {
-            response = this.codec.encodeMessage((Boolean) tcpResult.c(), (byte[]) tcpResult.d(), "HC");
+        if (!(Boolean) tcpResult.getFirst()) {
+            response = this.codec.encodeMessage((Boolean) tcpResult.getFirst(), (byte[]) tcpResult.getSecond(), "HC");
             AppLogger.Companion.log(this.tag + "[HC_Command_Proc() KOTLIN => FLUTTER ]" + response + '\n');
             bytes = response.getBytes(c_2.b);
             m_2.e(bytes, "getBytes(...)");
@@ -571,7 +571,7 @@ EventChannel.StreamHandler {
         } else {
             tcpResult = this.getPosClient().receiveData("TRANDATA");
             this.getPosClient().closeSocket();
-            if(((Number) tcpResult.c()).intValue() <= 0){
+            if(((Number) tcpResult.getFirst()).intValue() <= 0){
                 (new BackgroundTask<>(()->{
 
                     Date currentDate = Calendar.getInstance().getTime();
@@ -590,13 +590,13 @@ EventChannel.StreamHandler {
                 })).start();
             }
 
-            response = this.codec.encodeMessage(((Number) tcpResult.c()).intValue() > 0, (byte[]) tcpResult.d(), "HC");
+            response = this.codec.encodeMessage(((Number) tcpResult.getFirst()).intValue() > 0, (byte[]) tcpResult.getSecond(), "HC");
             Arrays.fill((byte[]) ReqData, (byte)  0);
             Arrays.fill((byte[]) ReqData, (byte)  -1);
             Arrays.fill((byte[]) ReqData, (byte)  0);
-            Arrays.fill((byte[]) tcpResult.d(), (byte)  0);
-            Arrays.fill((byte[]) tcpResult.d(), (byte)  -1);
-            Arrays.fill((byte[]) tcpResult.d(), (byte)  0);
+            Arrays.fill((byte[]) tcpResult.getSecond(), (byte)  0);
+            Arrays.fill((byte[]) tcpResult.getSecond(), (byte)  -1);
+            Arrays.fill((byte[]) tcpResult.getSecond(), (byte)  0);
             AppLogger.Companion.log(this.tag + "[HC_Command_Proc() KOTLIN => FLUTTER ]" + response + '\n');
             bytes = response.getBytes(c_2.b);
             m_2.e(bytes, "getBytes(...)");
@@ -641,16 +641,16 @@ EventChannel.StreamHandler {
     public final String sendJsonData(String JsonData) throws JSONException {
         UdsSession session = new UdsSession(5101, 5200);
 
-        xg.m_2 parsed = this.codec.parseJson(JsonData);
+        kotlin.Triple parsed = this.codec.parseJson(JsonData);
 
-        String command = (String) parsed.a();
-        String option = (String) parsed.b();
-        byte[] CallStr = (byte[]) parsed.c();
+        String command = (String) parsed.getFirst();
+        String option = (String) parsed.getSecond();
+        byte[] CallStr = (byte[]) parsed.getThird();
 
         byte[] sig = this.codec.extractSignature(JsonData);
 
         session.sendCommand(command, option, CallStr, sig);
-        session.getSocket().close();
+        session.getSocket().closeSocket();
 
         Arrays.fill((byte[]) CallStr, (byte)  0);
         Arrays.fill((byte[]) CallStr, (byte)  -1);
@@ -663,11 +663,11 @@ EventChannel.StreamHandler {
     public final String sendJsonEucKr(String JsonData) throws JSONException {
         UdsSession session = new UdsSession(5101, 5200);
 
-        xg.m_2 parsed = this.codec.parseJson(JsonData);
+        kotlin.Triple parsed = this.codec.parseJson(JsonData);
 
-        String command = (String) parsed.a();
-        String option = (String) parsed.b();
-        byte[] CallStr = (byte[]) parsed.c();
+        String command = (String) parsed.getFirst();
+        String option = (String) parsed.getSecond();
+        byte[] CallStr = (byte[]) parsed.getThird();
 
         String text = new String(CallStr, c_2.b);
         byte[] CallStrBytes = text.getBytes(Charset.forName("euc-kr"));
@@ -675,7 +675,7 @@ EventChannel.StreamHandler {
         byte[] sig = this.codec.extractSignature(JsonData);
 
         session.sendCommand(command, option, CallStrBytes, sig);
-        session.getSocket().close();
+        session.getSocket().closeSocket();
 
         return "";
     }
@@ -819,18 +819,18 @@ EventChannel.StreamHandler {
                 reqData.getData()[33] = (byte) 0x39;
                 reqData.getData()[34] = (byte) 0x30;
 
-                reqData.setData(k_2.l(reqData.getData(), Crypto.INSTANCE.deriveKey(reqData.getData())));
+                reqData.setData(k_2.l(reqData.getData(), Crypto.Companion.calculateMac(reqData.getData())));
 
-                i_2 sendResult = ((TcpSocket) RTranPosClient.b).sendRequest(reqData.getIp(), reqData.getPort(), reqData.getData());
-                if (!((Boolean) sendResult.c())) {
+                Pair sendResult = ((TcpSocket) RTranPosClient.b).sendRequest(reqData.getIp(), reqData.getPort(), reqData.getData());
+                if (!((Boolean) sendResult.getFirst())) {
                     AppLogger.Companion.log(this$0.tag + " R TRANSACTION SEND FAIL" + '\n');
                     Thread.sleep(5000L);
                     continue;
                 }
 
-                i_2 receiveResult = ((TcpSocket) RTranPosClient.b).receiveData("TRANDATA");
+                Pair receiveResult = ((TcpSocket) RTranPosClient.b).receiveData("TRANDATA");
                 ((TcpSocket) RTranPosClient.b).closeSocket();
-                if (!(((Number) receiveResult.c()).intValue() > 0)) {
+                if (!(((Number) receiveResult.getFirst()).intValue() > 0)) {
                     AppLogger.Companion.log(this$0.tag + " R TRANSACTION RECV FAIL" + '\n');
                     Thread.sleep(5000L);
                     continue;
@@ -838,7 +838,7 @@ EventChannel.StreamHandler {
 
                 // A63 데이터 확인하여 거래결과 처리
                 HostMessage hostMessage = new HostMessage();
-                hostMessage.parseHostData((byte[]) receiveResult.d());
+                hostMessage.parseHostData((byte[]) receiveResult.getSecond());
                 String value = hostMessage.getValueByTag("A63");
                 switch (value){
                     case "1120":

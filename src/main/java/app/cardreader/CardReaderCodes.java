@@ -508,7 +508,7 @@ public final class CardReaderCodes {
 			// prefixResult is reused from here for the tail. messageResult is not read again after
 			// this line.
 			prefixResult = k_2.l(messageResult, postfix1);
-			String StringData = Crypto.instance.bytesToString(subData2);
+			String StringData = Crypto.Companion.toHex(subData2);
 			Charset Charset2 = java.nio.charset.Charset.forName("euc-kr");
 			m_2.e(Charset2, "forName (\"euc-kr\")");
 			// The bytesToString result is encoded with euc-kr like the rest of the text, not with

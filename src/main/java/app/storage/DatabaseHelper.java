@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
-import nh.DefaultConstructorMarker;
-import nh.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the single-table record store. Any change in DATABASE_VERSION drops every stored record;
@@ -29,8 +29,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
   public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS " + RecordContract.Companion.getTableName();
 
   public DatabaseHelper(Context context, SQLiteDatabase.CursorFactory factory) {
-    Intrinsics.checkNotNullParameter(context, "context");
     super(context, DATABASE_NAME, factory, DATABASE_VERSION);
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   @Override

@@ -3,20 +3,20 @@ package app.storage;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import nh.DefaultConstructorMarker;
-import nh.Intrinsics;
-import nh.StringCompanionObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import qh.Random;
+import kotlin.random.Random;
 
-import security.Crypto;
+import util.Crypto;
 
-import sh.LongRange;
-import sh.RangesKt;
+import kotlin.ranges.LongRange;
+import kotlin.ranges.RangesKt;
 
-import vh.Charsets;
+import kotlin.text.Charsets;
 
-import yg.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * 与设备交互相关操作
@@ -132,7 +132,7 @@ public final class DeviceFrameBuilder {
             System.arraycopy(formattedBytes, 0, frame, 1, 4);
             // FS, ETX, then the check value over the whole frame
             frame = ArraysKt.plus(ArraysKt.plus(frame, (byte)28), (byte)3);
-            return ArraysKt.plus(frame, Crypto.companion.calculateMac(frame));
+            return ArraysKt.plus(frame, Crypto.Companion.calculateMac(frame));
         }
     }
 }

@@ -4,11 +4,11 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import nh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import vh.Charsets;
+import kotlin.text.Charsets;
 
-import yg.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Parses a host reply. The bytes after offset 60 form the tag list, and outBuffer collects the

@@ -2,7 +2,7 @@ package app.storage;
 
 import android.provider.BaseColumns;
 
-import nh.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds the table and column names used by both the schema SQL and every query. Renaming a column

@@ -7,13 +7,12 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import app.cardreader.CardReaderCodes;
-import arrays.MacUtil;
-import common.ByteValues;
-import common.ValuePair;
-import encoding.Constants;
-import randomness.RandomSource;
-import ranges.IntSpan;
-import ranges.SpanRandom;
+import kotlin.collections.ArraysKt;
+import kotlin.Pair;
+import kotlin.text.Charsets;
+import kotlin.random.Random;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 public final class UdsSession {
    public String responseHeader;
@@ -29,8 +28,8 @@ public final class UdsSession {
 
    public UdsSession(int sourceId, int targetId) {
       this.socket = new UdsSocket();
-      this.charset = Constants.CHARSET;
-      this.seqNum = SpanRandom.pick(new IntSpan(1, 9999), RandomSource.DEFAULT);
+      this.charset = Charsets.UTF_8;
+      this.seqNum = RangesKt.random(new IntRange(1, 9999), Random.Default);
       this.responseHeader = "";
       this.logTag = "IPCUDSmain";
       this.sourceId = sourceId;
@@ -42,7 +41,7 @@ public final class UdsSession {
       return this.responseHeader;
    }
 
-   public final ValuePair<Boolean, byte[]> sendCommand(String vanCode, String cmdType, byte[] cmdData, byte[] portInfo) {
+   public final Pair<Boolean, byte[]> sendCommand(String vanCode, String cmdType, byte[] cmdData, byte[] portInfo) {
       boolean success = false;
       int nextSeqNum = this.seqNum + 1;
 
@@ -97,13 +96,13 @@ public final class UdsSession {
       Arrays.fill(packet, (byte)0);
       if(!written) {
          byte[] frame = this.buildFrame((byte)1, "UDS SOCKET SEND ERROR");
-         return new ValuePair<>(Boolean.valueOf(success), frame);
+         return new Pair<>(Boolean.valueOf(success), frame);
       } else {
-         return new ValuePair<>(Boolean.valueOf(true), "".getBytes(Constants.CHARSET));
+         return new Pair<>(Boolean.valueOf(true), "".getBytes(Charsets.UTF_8));
       }
    }
 
-   public final ValuePair<Boolean, byte[]> receiveResponse() throws IOException, InterruptedException {
+   public final Pair<Boolean, byte[]> receiveResponse() throws IOException, InterruptedException {
       byte[] returnudsData;
       while(true) {
          if(this.socket.isAborted()) {
@@ -111,30 +110,30 @@ public final class UdsSession {
             break;
          }
 
-         ValuePair<Integer, byte[]> packet = this.socket.readPacket();
-         int length = packet.first().intValue();
-         byte[] data = packet.second();
+         Pair<Integer, byte[]> packet = this.socket.readPacket();
+         int length = packet.getFirst().intValue();
+         byte[] data = packet.getSecond();
          if(length == 0) {
             Log.e(this.logTag, "RECV 0000");
-            return new ValuePair<>(Boolean.valueOf(true), data);
+            return new Pair<>(Boolean.valueOf(true), data);
          }
 
          if(length < 36 || data == null || data.length < 36) {
             data = this.buildFrame((byte)1, "UDS SOCKET READ ERROR");
-            return new ValuePair<>(Boolean.valueOf(false), data);
+            return new Pair<>(Boolean.valueOf(false), data);
          }
 
-         if(ByteValues.of(this.socket.getUdsReadData()[35]) != ByteValues.of((byte)51) && ByteValues.of(this.socket.getUdsReadData()[35]) != ByteValues.of((byte)52)) {
-            byte[] header = MacUtil.copyRange(this.socket.getUdsReadData(), 0, 16);
-            this.responseHeader = new String(header, Constants.CHARSET);
+         if(this.socket.getUdsReadData()[35] != (byte)51 && this.socket.getUdsReadData()[35] != (byte)52) {
+            byte[] header = ArraysKt.copyOfRange(this.socket.getUdsReadData(), 0, 16);
+            this.responseHeader = new String(header, Charsets.UTF_8);
          }
 
          int expectedSeqNum = this.seqNum;
-         String seqText = new String(this.socket.getUdsReadData(), 16, 4, Constants.CHARSET);
+         String seqText = new String(this.socket.getUdsReadData(), 16, 4, Charsets.UTF_8);
          if(Integer.parseInt(seqText) != expectedSeqNum) {
             Log.e(this.logTag, "SeqNum Error");
          } else {
-            returnudsData = MacUtil.copyRange(this.socket.getUdsReadData(), 28, this.socket.getUdsReadData().length);
+            returnudsData = ArraysKt.copyOfRange(this.socket.getUdsReadData(), 28, this.socket.getUdsReadData().length);
             Arrays.fill(this.socket.getUdsReadData(), (byte)0);
             Arrays.fill(this.socket.getUdsReadData(), (byte)-1);
             Arrays.fill(this.socket.getUdsReadData(), (byte)0);
@@ -142,13 +141,13 @@ public final class UdsSession {
          }
       }
 
-      if(ByteValues.of(returnudsData[6]) != ByteValues.of((byte)0)) {
+      if(returnudsData[6] != (byte)0) {
          returnudsData = new byte[]{returnudsData[6], returnudsData[7]};
          CardReaderCodes.MessageBuilder builder = CardReaderCodes.instance;
          returnudsData = builder.buildMessage(this.vanCode, returnudsData);
-         return new ValuePair<>(Boolean.valueOf(true), returnudsData);
+         return new Pair<>(Boolean.valueOf(true), returnudsData);
       } else {
-         return new ValuePair<>(Boolean.valueOf(true), returnudsData);
+         return new Pair<>(Boolean.valueOf(true), returnudsData);
       }
    }
 
@@ -156,7 +155,7 @@ public final class UdsSession {
       int vanCodeLength = this.vanCode.length();
       int cmdTypeLength = this.cmdType.length();
       byte[] frame = new byte[vanCodeLength + cmdTypeLength + 1 + 1 + message.length()];
-      Charset charset = Constants.CHARSET;
+      Charset charset = Charsets.UTF_8;
       byte[] bytes = this.vanCode.getBytes(charset);
       System.arraycopy(bytes, 0, frame, 0, this.vanCode.length());
       bytes = this.cmdType.getBytes(charset);

@@ -9,12 +9,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import arrays.ArrayTools;
-import arrays.MacUtil;
-import common.ValuePair;
-import crypto.Crypto;
-import encoding.CodeChecker;
-import encoding.Constants;
+import kotlin.collections.ArraysKt;
+import kotlin.Pair;
+import util.Crypto;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 public final class UdsSocket {
    public boolean aborted;
@@ -40,7 +39,7 @@ public final class UdsSocket {
       this.deviceVersion = "";
    }
 
-   public final ValuePair<Integer, byte[]> readPacket() throws IOException, InterruptedException {
+   public final Pair<Integer, byte[]> readPacket() throws IOException, InterruptedException {
       this.idle = false;
       int available = 0;
 
@@ -52,7 +51,7 @@ public final class UdsSocket {
          if(this.aborted) {
             Log.e(this.logTag, "UDS READ 강제 RETURN ");
             this.markIdle();
-            return new ValuePair<>(Integer.valueOf(0), "".getBytes(Constants.CHARSET));
+            return new Pair<>(Integer.valueOf(0), "".getBytes(Charsets.UTF_8));
          }
 
          byte[] probe = new byte[4];
@@ -67,7 +66,7 @@ public final class UdsSocket {
             message.append(this.lastError);
             Log.e(this.logTag, message.toString());
             this.markIdle();
-            return new ValuePair<>(-1, "".getBytes(Constants.CHARSET));
+            return new Pair<>(-1, "".getBytes(Charsets.UTF_8));
          }
 
          available = this.getLocalSocket().getInputStream().available();
@@ -81,16 +80,16 @@ public final class UdsSocket {
       byte[] lengthBytes = new byte[4];
       this.getLocalSocket().getInputStream().read(lengthBytes, 0, 4);
       // length prefix arrives little-endian
-      ArrayTools.reverse(lengthBytes);
+      ArraysKt.reverse(lengthBytes);
       int length = ByteBuffer.wrap(lengthBytes).getInt();
       if(length < 0) {
          StringBuilder lengthError = new StringBuilder("UDS READ DATALEN ERROR=");
          lengthError.append(length);
          Log.e(this.logTag, lengthError.toString());
          this.markIdle();
-         return new ValuePair<>(-1, "".getBytes(Constants.CHARSET));
+         return new Pair<>(-1, "".getBytes(Charsets.UTF_8));
       }
-      Crypto.Codec codec = Crypto.codec;
+      Crypto.Companion codec = Crypto.Companion;
       StringBuilder message = new StringBuilder("UDS READ DATALEN HEX=");
       message.append(codec.toHex(lengthBytes));
       Log.e(this.logTag, message.toString());
@@ -100,7 +99,7 @@ public final class UdsSocket {
       this.setUdsReadData(new byte[length]);
       this.getLocalSocket().getInputStream().read(this.getUdsReadData(), 0, length);
       this.markIdle();
-      return new ValuePair<>(Integer.valueOf(length), this.getUdsReadData());
+      return new Pair<>(Integer.valueOf(length), this.getUdsReadData());
    }
 
    public final void markIdle() {
@@ -189,7 +188,7 @@ public final class UdsSocket {
          packet[index + 0] = (byte)(bodyLength >> index * 8);
       }
 
-      Charset charset = Constants.CHARSET;
+      Charset charset = Charsets.UTF_8;
       byte[] headerBytes = header.getBytes(charset);
       System.arraycopy(headerBytes, 0, packet, 4, header.length());
       System.arraycopy(data, 0, packet, header.length() + 4, dataLength);
@@ -255,7 +254,7 @@ public final class UdsSocket {
             String sendText = String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(this.sendId)}, 1));
             String recvText = String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(this.recvId)}, 1));
             String header = seqText + sendText + recvText + "0000RG";
-            Charset charset = Constants.CHARSET;
+            Charset charset = Charsets.UTF_8;
             byte[] empty = "".getBytes(charset);
             this.writePacket(header, empty, 0);
             // endpoint 5100 also reports device information
@@ -270,12 +269,12 @@ public final class UdsSocket {
                int attempt = 0;
                do {
                   if(this.getLocalSocket().getInputStream().available() > 0) {
-                     ValuePair<Integer, byte[]> packet = this.readPacket();
-                     int length = packet.first().intValue();
-                     byte[] data = packet.second();
+                     Pair<Integer, byte[]> packet = this.readPacket();
+                     int length = packet.getFirst().intValue();
+                     byte[] data = packet.getSecond();
                      if(length >= 83 && data.length >= 83) {
                         // keep only characters above the space character
-                        CharSequence text = CodeChecker.decode(MacUtil.copyRange(data, 23, 43));
+                        CharSequence text = StringsKt.decodeToString(ArraysKt.copyOfRange(data, 23, 43));
                         StringBuilder builder = new StringBuilder();
                         int textLength = text.length();
                         for(int index = 0; index < textLength; index++) {
@@ -286,7 +285,7 @@ public final class UdsSocket {
                         }
                         this.deviceName = builder.toString();
 
-                        CharSequence text1 = CodeChecker.decode(MacUtil.copyRange(data, 43, 63));
+                        CharSequence text1 = StringsKt.decodeToString(ArraysKt.copyOfRange(data, 43, 63));
                         StringBuilder builder1 = new StringBuilder();
                         int textLength1 = text1.length();
                         for(int index = 0; index < textLength1; index++) {
@@ -297,7 +296,7 @@ public final class UdsSocket {
                         }
                         this.deviceModel = builder1.toString();
 
-                        CharSequence text2 = CodeChecker.decode(MacUtil.copyRange(data, 63, 83));
+                        CharSequence text2 = StringsKt.decodeToString(ArraysKt.copyOfRange(data, 63, 83));
                         StringBuilder builder2 = new StringBuilder();
                         int textLength2 = text2.length();
                         for(int index = 0; index < textLength2; index++) {

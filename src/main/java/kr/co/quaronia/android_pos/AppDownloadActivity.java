@@ -29,7 +29,7 @@ import java.util.Objects;
 
 import kr.co.quaronia.android_pos.transaction.hostTran.TcpSocket;
 
-import logging.AppLogger;
+import util.AppLogger;
 
 import app.storage.HostMessage;
 
@@ -41,7 +41,7 @@ import app.uds.UdsSocket;
 
 import vh.c_2;
 
-import xg.i_2;
+import kotlin.Pair;
 
 import yg.k_2;
 
@@ -170,7 +170,7 @@ public final class AppDownloadActivity extends b_2 {
         } else {
             this.downloadDir = "/data/user/0/" + getPackageName();
         }
-        AppLogger.Companion.write(this.logTag + "=>APP UPGRADE START\n");
+        AppLogger.Companion.log(this.logTag + "=>APP UPGRADE START\n");
         ch.a_2.b(true, false, null, null, 0, new mh.a_2() {
             @Override
             public Object invoke() {
@@ -179,12 +179,12 @@ public final class AppDownloadActivity extends b_2 {
                     if (activity.getIpAddr() == null) {
                         activity.exitUpgrade();
                     }
-                    i_2<Boolean, byte[]> tmsResult = activity.requestTmsData(activity.getIpAddr(), activity.getPortNo(), activity.getDownReqData());
-                    Log.e(activity.logTag, "apk returnData: " + tmsResult.c().booleanValue() + ", " + tmsResult.d() + "\n" + new String(activity.getDownReqData(), c_2.b));
-                    boolean received = tmsResult.c();
+                    Pair<Boolean, byte[]> tmsResult = activity.requestTmsData(activity.getIpAddr(), activity.getPortNo(), activity.getDownReqData());
+                    Log.e(activity.logTag, "apk returnData: " + tmsResult.getFirst().booleanValue() + ", " + tmsResult.getSecond() + "\n" + new String(activity.getDownReqData(), c_2.b));
+                    boolean received = tmsResult.getFirst();
                     if (received) {
                         HostMessage hostMessage = new HostMessage();
-                        hostMessage.parseHostData(tmsResult.d());
+                        hostMessage.parseHostData(tmsResult.getSecond());
                         String valueByTag = hostMessage.getValueByTag("A63");
                         Log.e(activity.logTag, "apk download responseCode: " + valueByTag);
                         if ("0000".equals(valueByTag)) {
@@ -192,7 +192,7 @@ public final class AppDownloadActivity extends b_2 {
                             String valueByTag3 = hostMessage.getValueByTag("D81");
                             String valueByTag4 = hostMessage.getValueByTag("D82");
                             String valueByTag5 = hostMessage.getValueByTag("D83");
-                            AppLogger.Companion.write(activity.logTag + "=>SFTP START\n");
+                            AppLogger.Companion.log(activity.logTag + "=>SFTP START\n");
                             int apkIndex = valueByTag5.indexOf(".apk");
                             String substring = valueByTag5.substring(apkIndex - 2, apkIndex);
                             if (Build.MODEL.contains("T10") || Build.MODEL.contains("T20") || Build.MODEL.contains("P20") || Build.MODEL.contains("X40L") || Build.MODEL.contains("torder")) {
@@ -201,9 +201,9 @@ public final class AppDownloadActivity extends b_2 {
                                 }
                             }
                             activity.connectSftpAndPrepare(valueByTag3, valueByTag4, valueByTag5, valueByTag2);
-                            AppLogger.Companion.write(activity.logTag + "=>SFTP END\n");
+                            AppLogger.Companion.log(activity.logTag + "=>SFTP END\n");
                         } else {
-                            AppLogger.Companion.write(activity.logTag + "=>TMS RESPONSE CODE=" + valueByTag + "\n");
+                            AppLogger.Companion.log(activity.logTag + "=>TMS RESPONSE CODE=" + valueByTag + "\n");
                             activity.sendFirmwareUpgrade(activity.getNiceProduct(), activity.getPortNo(), activity.getIpAddr(), activity.getDownReqData());
                             activity.exitUpgrade();
                         }
@@ -248,16 +248,16 @@ public final class AppDownloadActivity extends b_2 {
                             if (activity.sshConnect.isConnected()) {
                                 activity.sshConnect.disconnect();
                             }
-                            AppLogger.Companion.write(activity.logTag + "=>SFTP FAIL\n");
+                            AppLogger.Companion.log(activity.logTag + "=>SFTP FAIL\n");
                             activity.exitUpgrade();
                         }
                     }
                     if (activity.sftpCancelled) {
                         Log.e(activity.logTag, "=>SFTP sftpCancel");
-                        AppLogger.Companion.write(activity.logTag + "=>SFTP FAIL\n");
+                        AppLogger.Companion.log(activity.logTag + "=>SFTP FAIL\n");
                         activity.exitUpgrade();
                     } else if (activity.sshConnect.finished) {
-                        AppLogger.Companion.write(activity.logTag + "=>SFTP SUCCESS\n");
+                        AppLogger.Companion.log(activity.logTag + "=>SFTP SUCCESS\n");
                         Thread.sleep(1000L);
                         if (ConnectionManager.getInstance().running) {
                             ConnectionManager.getInstance().stop();
@@ -271,7 +271,7 @@ public final class AppDownloadActivity extends b_2 {
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                             osVersion = Objects.requireNonNull(bufferedReader.readLine(), "osRes.readLine() must not be null");
                         } catch (Exception e) {
-                            AppLogger.Companion.write(activity.logTag + "=>FETCH OS RESOURCE " + e.getMessage());
+                            AppLogger.Companion.log(activity.logTag + "=>FETCH OS RESOURCE " + e.getMessage());
                             osVersion = "";
                         }
                         Log.e(activity.logTag, "install product:" + activity.getNiceProduct());
@@ -281,7 +281,7 @@ public final class AppDownloadActivity extends b_2 {
                         if (osVersion.contains("NTP-10")) {
                             Runtime.getRuntime().exec("chmod -R 777 " + activity.downloadDir);
                             Log.e("DOWNLAOD", "chmod 777 ON");
-                            AppLogger.Companion.write(activity.logTag + "=>APP UPGRADE END APP INSTALL [PACKGE NAME] " + activity.apkName + "\n");
+                            AppLogger.Companion.log(activity.logTag + "=>APP UPGRADE END APP INSTALL [PACKGE NAME] " + activity.apkName + "\n");
                             activity.silentInstall(activity.apkName);
                             Thread.sleep(2000L);
                             activity.exitUpgrade();
@@ -369,14 +369,14 @@ public final class AppDownloadActivity extends b_2 {
     }
 
     public final void sendFirmwareUpgrade(String nProduct, int nPortNo, String nIPBuffer, byte[] nSendBuffer) {
-        AppLogger.Companion.write(this.logTag + "=>NativeFWUpgrade\n");
+        AppLogger.Companion.log(this.logTag + "=>NativeFWUpgrade\n");
         String str = nProduct;
         if ("yes".equals(str)) {
             UdsSession udsSession = new UdsSession(5101, 5200);
             String str2 = "TCP" + nIPBuffer + '/' + nPortNo;
             byte[] bytes = "2".getBytes(c_2.b);
             byte[] command = k_2.l(bytes, nSendBuffer);
-            AppLogger.Companion.write(this.logTag + "=>NativeFWUpgrade : " + udsSession + ", " + str2 + ", " + command);
+            AppLogger.Companion.log(this.logTag + "=>NativeFWUpgrade : " + udsSession + ", " + str2 + ", " + command);
             byte[] bytes2 = str2.getBytes(c_2.b);
             udsSession.sendCommand("0000", "UC", command, bytes2);
             udsSession.getSocket().closeSocket();
@@ -401,7 +401,7 @@ public final class AppDownloadActivity extends b_2 {
         this.sshConnect.connect(user, str2, password, Integer.parseInt(substring));
         Thread.sleep(1000L);
         if (!this.sshConnect.isConnected()) {
-            AppLogger.Companion.write(this.logTag + "=>SFTP SERVER  CONNECT ERROR\n");
+            AppLogger.Companion.log(this.logTag + "=>SFTP SERVER  CONNECT ERROR\n");
             exitUpgrade();
             return;
         }
@@ -456,36 +456,36 @@ public final class AppDownloadActivity extends b_2 {
         }
     }
 
-    public final i_2<Boolean, byte[]> requestTmsData(final String strTmsDestUrl, final int nPort, final byte[] tmsReqData) throws IOException {
+    public final Pair<Boolean, byte[]> requestTmsData(final String strTmsDestUrl, final int nPort, final byte[] tmsReqData) throws IOException {
         if (this.tcpSocket.connectTcp(strTmsDestUrl, nPort) < 0) {
-            AppLogger.Companion.write(this.logTag + "=>TMS TCP NOT CONNECTED\n");
+            AppLogger.Companion.log(this.logTag + "=>TMS TCP NOT CONNECTED\n");
             byte[] bytes2 = "".getBytes(c_2.b);
-            return new i_2<>(false, bytes2);
+            return new Pair<>(false, bytes2);
         }
-        AppLogger.Companion.write(this.logTag + "=>TMS TCP CONNECT OK " + strTmsDestUrl + " " + nPort + "\n");
-        i_2 receiveData = this.tcpSocket.receiveData("TMSDATA");
+        AppLogger.Companion.log(this.logTag + "=>TMS TCP CONNECT OK " + strTmsDestUrl + " " + nPort + "\n");
+        Pair receiveData = this.tcpSocket.receiveData("TMSDATA");
         byte[] bArr = new byte[16];
-        if (((byte[]) receiveData.d()).length == 17) {
-            System.arraycopy(receiveData.d(), 1, bArr, 0, 16);
+        if (((byte[]) receiveData.getSecond()).length == 17) {
+            System.arraycopy(receiveData.getSecond(), 1, bArr, 0, 16);
             final byte[] seedEncData = seedEncData(bArr, 16, tmsReqData, tmsReqData.length);
             Log.i("TABLEORDER", "getDownloadInfo " + seedEncData + ", " + tmsReqData);
             String format = String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(seedEncData.length)}, 1));
             byte[] bytes3 = format.getBytes(c_2.b);
             this.tcpSocket.sendData(k_2.l(bytes3, seedEncData));
-            i_2 receiveData2 = this.tcpSocket.receiveData("TMSDATA");
+            Pair receiveData2 = this.tcpSocket.receiveData("TMSDATA");
             this.tcpSocket.closeSocket();
             byte[] bArr2 = new byte[4];
-            System.arraycopy(receiveData2.d(), 0, bArr2, 0, 4);
+            System.arraycopy(receiveData2.getSecond(), 0, bArr2, 0, 4);
             int dataLength = Integer.parseInt(new String(bArr2, c_2.b));
             final byte[] bArr3 = new byte[dataLength];
-            System.arraycopy(receiveData2.d(), 4, bArr3, 0, ((byte[]) receiveData2.d()).length - 4);
+            System.arraycopy(receiveData2.getSecond(), 4, bArr3, 0, ((byte[]) receiveData2.getSecond()).length - 4);
             final byte[] seedDecData = seedDecData(bArr, 16, bArr3, dataLength);
             Log.i("TABLEORDER", "seedDecData " + seedDecData + ", " + bArr3);
-            return new i_2<>(true, seedDecData);
+            return new Pair<>(true, seedDecData);
         }
-        AppLogger.Companion.write(this.logTag + "=>TMS TCP SEED KET RECV ERROR[SIZE]=16\n");
+        AppLogger.Companion.log(this.logTag + "=>TMS TCP SEED KET RECV ERROR[SIZE]=16\n");
         byte[] bytes = "".getBytes(c_2.b);
-        return new i_2<>(false, bytes);
+        return new Pair<>(false, bytes);
     }
 
     public final void installApkManually(String pathInfo) {

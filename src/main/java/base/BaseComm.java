@@ -1,0 +1,4 @@
+// PLACEHOLDER (lead): replaced by a helper branch.
+package base;
+public class BaseComm {
+}

@@ -1,0 +1,12 @@
+package io.flutter.plugin.common;
+
+/** Stand-in for Flutter's embedding (host): one call from the Dart side, a method name and its argument. */
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}

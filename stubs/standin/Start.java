@@ -1,0 +1,61 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+
+import kr.co.quaronia.android_pos.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Stand-in for the device and Flutter host of README's start command: starts the stand-in servers, starts
+ * MainActivity under Robolectric, sends it the one method call given in START_METHOD / START_ARG and prints the
+ * answer and what the app started (activities, services with their notification, broadcasts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+        result.getFailures().forEach(failure -> System.out.println("FAILED: " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String method = System.getenv("START_METHOD");
+        String argument = System.getenv("START_ARG");
+        System.out.println("persist.sys.nicefactory=" + Settings.get("persist.sys.nicefactory", ""));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FlutterHost.Events events = FlutterHost.listen(activity);
+        for (Service service : FlutterHost.runStartedServices(activity)) {
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            System.out.println("service started: " + service.getClass().getName() + (notification == null ? ""
+                    : " notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        Object answer = FlutterHost.call(activity, method, argument, Long.parseLong(Settings.get("start.timeout.ms", "60000")));
+        System.out.println("answer: " + answer);
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            System.out.println("activity started: " + intent);
+        }
+        for (Intent broadcast : shadowOf(application).getBroadcastIntents()) {
+            System.out.println("broadcast sent: " + broadcast + " " + broadcast.getExtras());
+        }
+        synchronized (events) {
+            events.received.forEach(event -> System.out.println("event: " + event));
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package vh;
+
+import java.nio.charset.Charset;
+
+import kotlin.text.Charsets;
+
+/** Stand-in for a shrunk name of Kotlin's kotlin.text.Charsets: b is UTF_8. */
+public final class c_2 {
+    public static final Charset b = Charsets.UTF_8;
+
+    private c_2() {
+    }
+}

@@ -1,0 +1,13 @@
+package vh;
+
+import kotlin.text.StringsKt;
+
+/** Stand-in for a shrunk name of Kotlin's kotlin.text.StringsKt: m is isBlank. */
+public final class n_2 {
+    private n_2() {
+    }
+
+    public static boolean m(CharSequence text) {
+        return StringsKt.isBlank(text);
+    }
+}
