@@ -45,12 +45,15 @@ public class HostTransactionTest {
                 + "000000000001" + "S" + "          " + entries + "\u0003";
     }
 
-    private JSONObject hc(String command, String data) throws Exception {
+    private String call(String command, String data) throws Exception {
         String json = new JSONObject().put("COMMAND", command).put("HOST_IP", "127.0.0.1")
                 .put("HOST_PORT", van.port()).put("DATA", data).toString();
         String arg = Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
-        String answer = FlutterHost.call(activity, "HC", arg, 30000);
-        return new JSONObject(new String(Base64.getDecoder().decode(answer), StandardCharsets.UTF_8));
+        return (String) FlutterHost.call(activity, "HC", arg, 30000);
+    }
+
+    private JSONObject hc(String command, String data) throws Exception {
+        return new JSONObject(new String(Base64.getDecoder().decode(call(command, data)), StandardCharsets.UTF_8));
     }
 
     private String lastReply() {
@@ -79,7 +82,8 @@ public class HostTransactionTest {
 
     @Test
     public void hcCancelCommandAnswersCancelOk() throws Exception {
-        JSONObject answer = hc("C1", message("CA10", ""));
+        // the cancel branch answers the JSON text itself, not Base64
+        JSONObject answer = new JSONObject(call("C1", message("CA10", "")));
         assertEquals("OK", answer.getString("RESULT"));
         assertEquals("CANCLE OK", answer.getString("DATA"));
         assertEquals(0, van.requests);

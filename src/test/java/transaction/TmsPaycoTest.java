@@ -39,7 +39,7 @@ public class TmsPaycoTest {
     private JSONObject md(int port, String data) throws Exception {
         String json = new JSONObject().put("COMMAND", "M1").put("HOST_IP", "127.0.0.1")
                 .put("HOST_PORT", port).put("DATA", data).toString();
-        return new JSONObject(FlutterHost.call(activity, "MD", json, 30000));
+        return new JSONObject((String) FlutterHost.call(activity, "MD", json, 30000));
     }
 
     private JSONObject hp(int port, String entries, byte[] sign, boolean ack) throws Exception {
@@ -49,7 +49,7 @@ public class TmsPaycoTest {
         if (sign != null) {
             json.put("SIGN_DATA", Base64.getEncoder().encodeToString(sign));
         }
-        return new JSONObject(FlutterHost.call(activity, "HP", json.toString(), 30000));
+        return new JSONObject((String) FlutterHost.call(activity, "HP", json.toString(), 30000));
     }
 
     @Test
