@@ -56,7 +56,7 @@ public abstract class HostServer {
         try (Socket s = socket) {
             s.setSoTimeout(30000);
             handle(s);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log("connection error: " + e.getMessage());
         }
     }
