@@ -1,4 +1,3 @@
-<<<<<<< HEAD
 package ssh;
 
 /* 다운로드 작업 관리 (한 번에 하나) */
@@ -32,12 +31,4 @@ public final class ConnectionManager {
         this.cancelled = true;
         this.running = false;
     }
-=======
-// PLACEHOLDER (lead): replaced by a helper branch.
-package ssh;
-public class ConnectionManager {
-    public boolean running;
-    public static ConnectionManager getInstance() { return new ConnectionManager(); }
-    public void stop() { }
->>>>>>> main
 }
