@@ -9,6 +9,7 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpProgressMonitor;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /* SFTP 접속 및 파일 다운로드 (JSch) */
 public final class SshConnect {
@@ -29,7 +30,7 @@ public final class SshConnect {
     public final void connect(String user, String host, String password, int port) {
         try {
             this.session = new JSch().getSession(user, host, port);
-            this.session.setPassword(password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            this.session.setPassword(password.getBytes(StandardCharsets.UTF_8));
             this.session.setConfig("StrictHostKeyChecking", "no");
             this.session.connect(10000);
             this.channel = (ChannelSftp) this.session.openChannel("sftp");
