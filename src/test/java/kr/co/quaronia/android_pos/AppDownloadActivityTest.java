@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ssh.ConnectionManager;
 import standin.FlutterHost;
 import standin.Settings;
 import standin.SftpServer;
@@ -38,11 +42,12 @@ public class AppDownloadActivityTest {
     private final byte[] apk = new byte[300_000];
     private SftpServer sftp;
     private TmsServer tms;
+    private Path root;
 
     @Before
     public void setUp() throws Exception {
         new Random().nextBytes(apk);
-        Path root = Files.createTempDirectory("sftp");
+        root = Files.createTempDirectory("sftp");
         Files.createDirectories(root.resolve("upd"));
         Files.write(root.resolve("upd/pos07.apk"), apk);
         Settings.set("persist.sys.nicefactory", "no");
@@ -61,6 +66,9 @@ public class AppDownloadActivityTest {
         sftp.close();
         tms.close();
         local.delete();
+        Files.delete(root.resolve("upd/pos07.apk"));
+        Files.delete(root.resolve("upd"));
+        Files.delete(root);
     }
 
     private Object call(String method, String code, int port, long timeoutMs) throws Exception {
@@ -111,6 +119,29 @@ public class AppDownloadActivityTest {
         assertEquals("", call("UC", "UC10", tms.port(), 30000));
         assertEquals("", call("UC", "XX10", tms.port(), 30000));
         assertFalse(local.exists());
+        assertEquals(null, started(Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void stopButtonCancelsTheDownload() throws Exception {
+        Files.write(root.resolve("upd/pos07.apk"), new byte[60_000_000]);
+        Thread clicker = new Thread(() -> {
+            try {
+                while (!ConnectionManager.getInstance().running) {
+                    Thread.sleep(5);
+                }
+                new Handler(Looper.getMainLooper()).post(() ->
+                        ShadowDialog.getLatestDialog().findViewById(R.id.stop_button).performClick());
+            } catch (InterruptedException e) {
+                // test over
+            }
+        });
+        clicker.setDaemon(true);
+        clicker.start();
+        assertEquals("", call("UC", "UC10", tms.port(), 60000));
+        clicker.interrupt();
+        assertFalse(ConnectionManager.getInstance().running);
+        assertTrue(local.length() < 60_000_000);
         assertEquals(null, started(Intent.ACTION_VIEW));
     }
 
