@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import app.cardreader.CardReaderCodes
 import app.storage.DeviceFrameBuilder
+import app.storage.HostMessage
 import base.BaseComm
 import kr.co.quaronia.android_pos.transaction.hostTran.TcpSocket
 import kr.co.quaronia.android_pos.util.DCCmdJniClass
@@ -295,7 +296,7 @@ class UsbCommManager(private val context: Context) : BaseComm() {
         DeviceFrameBuilder()
         val posUniqNum = json.getString("POS_UNIQ_NUM")
         val recvData = socket.sendRequest(
-            hostIp, hostPort, DeviceFrameBuilder.buildResponse(
+            hostIp, hostPort, DeviceFrameBuilder.Companion.buildResponse(
                 data, posUniqNum
             )
         )
@@ -311,18 +312,18 @@ class UsbCommManager(private val context: Context) : BaseComm() {
         }
         val recvHostData = socket.receiveData("TRANDATA")
         socket.closeSocket()
-        val validator = AuthResponseParser()
+        val validator = HostMessage()
         val ack = false
-        if (validator.isValid(recvHostData.second, 0x31)) {
+        if (validator.processHostData(recvHostData.second, 0x31)) {
             return Pair(
-                true, byteArrayOf('X'.code.toByte()) + validator.data()
+                true, byteArrayOf('X'.code.toByte()) + validator.outBuffer
             )
         } else {
             val errCode = "".toByteArray(Charsets.UTF_8)
             val responseData = errCode + 0x7F.toByte()
             val responseData2 = responseData + 0x57.toByte()
             return Pair(
-                ack, responseData2 + validator.data()
+                ack, responseData2 + validator.outBuffer
             )
         }
     }
@@ -779,7 +780,7 @@ class UsbCommManager(private val context: Context) : BaseComm() {
     }
 
     private fun buildPacket(vanCode: String, data: ByteArray, portIdx: Int): ByteArray {
-        val frame = CardReaderCodes.convert(vanCode, data)
+        val frame = CardReaderCodes.instance.buildMessage(vanCode, data)
         // An FB reply marks the port unauthenticated.
         if (data[0].toUByte() == 0xFB.toUByte()) {
             readerAuthComplete[portIdx] = false

@@ -1,0 +1,6 @@
+package base
+
+/**
+ * Common type of the device links (UsbCommManager is one).
+ */
+open class BaseComm
