@@ -296,7 +296,7 @@ class UsbCommManager(private val context: Context) : BaseComm() {
         DeviceFrameBuilder()
         val posUniqNum = json.getString("POS_UNIQ_NUM")
         val recvData = socket.sendRequest(
-            hostIp, hostPort, DeviceFrameBuilder.Companion.buildResponse(
+            hostIp, hostPort, DeviceFrameBuilder.Companion().buildResponse(
                 data, posUniqNum
             )
         )
