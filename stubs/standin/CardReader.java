@@ -10,6 +10,7 @@ package standin;
 
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -72,7 +73,12 @@ public class CardReader {
             READERS.put(name, reader);
         }
         UsbDevice device = new UsbDevice.Builder(name, 0x0403, 0x6001, 0, 0, 0, "stand-in", "IC card reader",
-                "1.00", new UsbConfiguration[0], reader.identifier, false, false, false, false, false).build(null);
+                "1.00", new UsbConfiguration[0], reader.identifier, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return reader.identifier;
+                    }
+                });
         Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         return reader;
     }
