@@ -1,6 +1,7 @@
 package usb.comm;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import kr.co.quaronia.android_pos.MainActivity;
 import standin.CardReader;
 import standin.FlutterHost;
+import standin.HostServer;
 import standin.Settings;
+import standin.VanHost;
 
 /** DC with the product setting "no": card-reader commands over USB serial (UsbCommManager). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,38 @@ public class UsbCommManagerTest {
         start(true);
         assertTrue(reader.authenticated);
         assertReply(dc(59, "000000001004", ""), "DC", "00", "59", reader.card);
+    }
+
+    @Test
+    public void safeKeyDownloadGoesThroughTheHostToTheReader() throws Exception {
+        start(true);
+        VanHost host = VanHost.start(0);
+        try {
+            JSONObject reply = dc(57, "01234567890", ",\"HOST_IP\":\"127.0.0.1\",\"HOST_PORT\":" + host.port() + ",\"POS_UNIQ_NUM\":\"POS-0001\"");
+            // DeviceFrameBuilder's frame: the DATA field, POS_UNIQ_NUM padded to 16, DL30, the reader's D09 data
+            assertEquals("1234567890POS-0001        DL30", new String(host.lastRequest, 5, 30, UTF_8));
+            assertEquals("D09" + reader.identifier, new String(host.lastRequest, 60, 19, UTF_8));
+            // the host's D70 (MAC checked, A63 0000) went back to the reader, which checked and installed it
+            assertArrayEquals(HostServer.entries(host.lastReply).getValueByTag("D70").getBytes(UTF_8), reader.safeKey);
+            assertReply(reply, "DC", "00", "58", "1234567890");
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void safeKeyDownloadWithoutHostReplyAnswersTheReadersRequest() throws Exception {
+        start(true);
+        VanHost host = VanHost.start(0);
+        host.noReply = true;
+        try {
+            JSONObject reply = dc(57, "01234567890", ",\"HOST_IP\":\"127.0.0.1\",\"HOST_PORT\":" + host.port() + ",\"POS_UNIQ_NUM\":\"POS-0001\"");
+            assertEquals("57", reply.getString("COMMAND"));
+            assertTrue(reply.getString("DATA").startsWith("1234567890" + reader.identifier));
+            assertEquals(null, reader.safeKey);
+        } finally {
+            host.close();
+        }
     }
 
     @Test
