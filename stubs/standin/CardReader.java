@@ -51,6 +51,7 @@ public class CardReader {
     private byte[] lastReply = new byte[0];
     private byte[] rx = new byte[0];
     private UsbSerialPort line;
+    private UsbManager terminal;
 
     public CardReader() {
         synchronized (CardReader.class) {
@@ -79,8 +80,17 @@ public class CardReader {
                         return reader.identifier;
                     }
                 });
-        Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        reader.terminal = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        Shadows.shadowOf(reader.terminal).addOrUpdateUsbDevice(device, true);
         return reader;
+    }
+
+    /**
+     * Robolectric keeps one device list for every UsbManager: a reader attached through one app's
+     * UsbManager is plugged into that terminal only (an earlier test's app still polling does not see it).
+     */
+    public boolean pluggedInto(UsbManager usbManager) {
+        return terminal == null || terminal == usbManager;
     }
 
     /** The reader's line: 115200 baud, 8 data bits, 1 stop bit, no parity. */

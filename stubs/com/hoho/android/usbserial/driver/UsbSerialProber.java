@@ -1,5 +1,6 @@
 // Stand-in for usb-serial-for-android's UsbSerialProber (com.hoho.android.usbserial, not served here):
-// one driver for each device Robolectric's UsbManager lists, its port wired to that device's card reader.
+// one driver for each device Robolectric's UsbManager lists, its port wired to that device's card reader
+// (standin.CardReader); a reader attached through one app's UsbManager is listed for that app only.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDevice;
@@ -19,7 +20,10 @@ public class UsbSerialProber {
     public List<UsbSerialDriver> findAllDrivers(UsbManager usbManager) {
         List<UsbSerialDriver> drivers = new ArrayList<>();
         for (UsbDevice device : new ArrayList<>(usbManager.getDeviceList().values())) {
-            drivers.add(new UsbSerialDriver(device, CardReader.of(device.getDeviceName())));
+            CardReader reader = CardReader.of(device.getDeviceName());
+            if (reader.pluggedInto(usbManager)) {
+                drivers.add(new UsbSerialDriver(device, reader));
+            }
         }
         return drivers;
     }
