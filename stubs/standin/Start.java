@@ -36,6 +36,9 @@ public class Start {
         String method = System.getenv("START_METHOD");
         String argument = System.getenv("START_ARG");
         System.out.println("persist.sys.nicefactory=" + Settings.get("persist.sys.nicefactory", ""));
+        VanHost.start(Integer.parseInt(Settings.get("van.port", "19001")));
+        TmsServer.start(Integer.parseInt(Settings.get("tms.port", "19002")));
+        PaycoServer.start(Integer.parseInt(Settings.get("payco.port", "19003")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterHost.Events events = FlutterHost.listen(activity);
         for (Service service : FlutterHost.runStartedServices(activity)) {
