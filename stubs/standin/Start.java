@@ -39,6 +39,9 @@ public class Start {
         VanHost.start(Integer.parseInt(Settings.get("van.port", "19001")));
         TmsServer.start(Integer.parseInt(Settings.get("tms.port", "19002")));
         PaycoServer.start(Integer.parseInt(Settings.get("payco.port", "19003")));
+        if (!"yes".equals(Settings.get("persist.sys.nicefactory", ""))) {
+            CardReader.attach(RuntimeEnvironment.getApplication());
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterHost.Events events = FlutterHost.listen(activity);
         for (Service service : FlutterHost.runStartedServices(activity)) {
