@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 public final class DeviceDaemon {
     public static final String SOCKET = "/data/nicedata/uds_buffer";
@@ -131,12 +132,12 @@ public final class DeviceDaemon {
         }
     }
 
-    /** The first request of this type and command byte (-1: any), waiting up to timeoutMs; null if none came. */
-    public Request await(String type, int code, long timeoutMs) throws InterruptedException {
+    /** The first handled request that matches, waiting up to timeoutMs; null if none came. */
+    public Request await(Predicate<Request> match, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             for (Request request : requests) {
-                if (request.type.equals(type) && (code < 0 || request.code() == code)) {
+                if (match.test(request)) {
                     return request;
                 }
             }
@@ -186,17 +187,19 @@ public final class DeviceDaemon {
     }
 
     private void handle(SocketChannel client, Request request) {
-        requests.add(request);
         System.out.println("[DAEMON] " + request.src + " " + request.type + " " + request.van
                 + (request.command.length > 0 ? String.format(" cmd %02X ", request.code()) + request.text.replaceAll("\\p{Cntrl}+", " ").trim() : "")
                 + (request.extra.length > 0 ? " extra " + new String(request.extra, StandardCharsets.UTF_8) : ""));
+        int result = 0;
         switch (request.type) {
             case "RG":
                 clients.computeIfAbsent(request.src, id -> new CopyOnWriteArrayList<>()).add(client);
-                return;
+                result = -1;
+                break;
             case "DI":
                 send(client, deviceInfo(request));
-                return;
+                result = -1;
+                break;
             case "PR":
                 printed.add(request.text);
                 break;
@@ -206,20 +209,19 @@ public final class DeviceDaemon {
                 break;
             case "DC":
                 // 0x31 resets the reader (nothing is pending here); other reader commands need a reader
-                if (request.code() != 0x31) {
-                    send(client, reply(request.src, request.seq, request.van, request.type, REFUSED, request.code(), new byte[0]));
-                    return;
-                }
+                result = request.code() == 0x31 ? 0 : REFUSED;
                 break;
             case "UC":
             case "UI":
                 // update requests: kept in requests for whoever checks them
                 break;
             default:
-                send(client, reply(request.src, request.seq, request.van, request.type, REFUSED, request.code(), new byte[0]));
-                return;
+                result = REFUSED;
         }
-        send(client, reply(request.src, request.seq, request.van, request.type, 0, request.code(), new byte[0]));
+        if (result >= 0) {
+            send(client, reply(request.src, request.seq, request.van, request.type, result, request.code(), new byte[0]));
+        }
+        requests.add(request);
     }
 
     private byte[] deviceInfo(Request request) {

@@ -97,6 +97,9 @@ public final class FlutterHost {
         return services;
     }
 
+    /** Test hook (added by uds helper): runs on the main thread with each app activity call() has just set up. */
+    public static volatile java.util.function.Consumer<Activity> onStarted;
+
     public static Object call(MainActivity activity, String method, Object argument, long timeoutMs) throws Exception {
         Answer answer = new Answer();
         ((MethodChannel.MethodCallHandler) handler(activity, MainActivity.CHANNEL)).onMethodCall(new MethodCall(method, argument), answer);
@@ -114,6 +117,9 @@ public final class FlutterHost {
                 Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
                 running.add(Robolectric.buildActivity(type, started.intent).setup());
                 requests.add(started);
+                if (onStarted != null) {
+                    onStarted.accept(running.get(running.size() - 1).get());
+                }
             }
             for (int i = 0; i < running.size(); i++) {
                 Activity screen = running.get(i).get();

@@ -136,7 +136,7 @@ public final class PortManager extends BaseActivity {
                 record2.setMode("미사용");
             }
             String mode = record2.getMode();
-            String str = "";
+            String str = record2.getStatus() == 0 ? mode : "";
             if (Intrinsics.areEqual(mode, "A")) {
                 str = "자동";
             }
