@@ -112,8 +112,10 @@ public final class FlutterHost {
             }
             ShadowLooper.idleMainLooper();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            // (uds helper) MainActivity is singleTop and already on top: Android reuses it instead of creating one
             if (started != null && started.intent.getComponent() != null
-                    && activity.getPackageName().equals(started.intent.getComponent().getPackageName())) {
+                    && activity.getPackageName().equals(started.intent.getComponent().getPackageName())
+                    && !activity.getClass().getName().equals(started.intent.getComponent().getClassName())) {
                 Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
                 running.add(Robolectric.buildActivity(type, started.intent).setup());
                 requests.add(started);
