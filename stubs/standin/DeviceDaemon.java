@@ -94,9 +94,16 @@ public final class DeviceDaemon {
         server.bind(UnixDomainSocketAddress.of(socket));
         SQLiteDatabase table = SQLiteDatabase.openOrCreateDatabase(new File(root + DevicesDb.PATH).getAbsolutePath(), null);
         table.execSQL(DevicesDb.SCHEMA);
-        // a fresh start scans its ports again: rows come from setDevice
+        // a fresh start scans its ports again: the devices found are setting uds.devices
+        // ("name,status,port,code,note,mode;..."), then whatever setDevice reports
         table.delete("devices", null, null);
         DeviceDaemon daemon = new DeviceDaemon(server, table);
+        for (String row : Settings.get("uds.devices", "").split(";")) {
+            String[] f = row.split(",", -1);
+            if (f.length == 6) {
+                daemon.setDevice(f[0], Integer.parseInt(f[1].trim()), f[2], f[3], f[4], f[5]);
+            }
+        }
         Thread accept = new Thread(daemon::acceptLoop, "DeviceDaemon");
         accept.setDaemon(true);
         accept.start();
