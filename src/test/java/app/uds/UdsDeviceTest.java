@@ -42,7 +42,9 @@ public class UdsDeviceTest {
 
     @After
     public void stop() throws Exception {
-        daemon.close();
+        if (daemon != null) {
+            daemon.close();
+        }
         Settings.set("persist.sys.nicefactory", product);
     }
 
@@ -70,6 +72,15 @@ public class UdsDeviceTest {
         assertEquals("43", reply.getString("RESULT"));
         assertEquals("63", reply.getString("COMMAND"));
         assertTrue(reply.getString("DATA"), reply.getString("DATA").startsWith("잘못된 명령입니다"));
+    }
+
+    @Test
+    public void dcAfterTheDaemonWentAwayAnswersTheSendError() throws Exception {
+        daemon.close();
+        daemon = null;
+        JSONObject reply = dc(31);
+        assertEquals("01", reply.getString("RESULT"));
+        assertEquals("UDS SOCKET SEND ERROR", reply.getString("DATA"));
     }
 
     @Test
