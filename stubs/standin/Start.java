@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 
 import kr.co.quaronia.android_pos.MainActivity;
+import kr.co.quaronia.android_pos.PortManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,6 +40,15 @@ public class Start {
         VanHost.start(Integer.parseInt(Settings.get("van.port", "19001")));
         TmsServer.start(Integer.parseInt(Settings.get("tms.port", "19002")));
         PaycoServer.start(Integer.parseInt(Settings.get("payco.port", "19003")));
+        DeviceDaemon.start();
+        // the port manager screen (PV): print its rows, then press confirm as its user would
+        FlutterHost.onStarted = screen -> {
+            if (screen instanceof PortManager) {
+                ((PortManager) screen).rows.forEach(row -> System.out.println("port manager row: " + row.name + " "
+                        + row.status + " " + row.port + " " + row.code + " " + row.note + " " + row.mode));
+                ((PortManager) screen).mBinding.confirmButton.performClick();
+            }
+        };
         if (!"yes".equals(Settings.get("persist.sys.nicefactory", ""))) {
             CardReader.attach(RuntimeEnvironment.getApplication());
         }
