@@ -1,7 +1,18 @@
-// PLACEHOLDER (lead): replaced by a helper branch.
 package kr.co.quaronia.android_pos.util;
-public class DCCmdJniClass {
-    public byte[] USbSrialMakeComData(byte[] d, int n) { return d; }
-    public byte[] USbSrialMakeIpcCommonData(byte[] d, int n) { return d; }
-    public void USbSrialConstruct() { }
+
+/**
+ * Card-reader command natives of libUSBSerial_jni: command bytes to the reader's serial frame and a
+ * reader frame to IPC data (status, command, payload).
+ */
+public final class DCCmdJniClass {
+
+    static {
+        System.loadLibrary("USBSerial_jni");
+    }
+
+    public final native byte[] USbSrialMakeComData(byte[] receivedData, int packetLen);
+
+    public final native byte[] USbSrialMakeIpcCommonData(byte[] receivedData, int packetLen);
+
+    public final native void USbSrialConstruct();
 }

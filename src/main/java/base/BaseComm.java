@@ -1,4 +1,0 @@
-// PLACEHOLDER (lead): replaced by a helper branch.
-package base;
-public class BaseComm {
-}
