@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ssh.ConnectionManager;
+import standin.DeviceDaemon;
 import standin.FlutterHost;
 import standin.Settings;
 import standin.SftpServer;
@@ -99,6 +100,21 @@ public class AppDownloadActivityTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals("content://" + app.getPackageName() + ".fileprovider/root" + local.getCanonicalPath(),
                 install.getData().toString());
+    }
+
+    @Test
+    public void ucOnTheDaemonProductHandsTheApkToTheDaemon() throws Exception {
+        Settings.set("persist.sys.nicefactory", "yes");
+        DeviceDaemon daemon = DeviceDaemon.start();
+        try {
+            assertEquals("", call("UC", "UC10", tms.port(), 60000));
+            assertEquals("TCP127.0.0.1/" + tms.port(), new String(daemon.await(r -> r.type.equals("UC"), 1000).extra));
+            assertEquals(local.getPath(), daemon.await(r -> r.type.equals("UI"), 1000).text);
+        } finally {
+            daemon.close();
+        }
+        assertArrayEquals(apk, Files.readAllBytes(local.toPath()));
+        assertEquals(null, started(Intent.ACTION_VIEW));
     }
 
     @Test
