@@ -52,6 +52,7 @@ public class AppDownloadActivityTest {
         Files.createDirectories(root.resolve("upd"));
         Files.write(root.resolve("upd/pos07.apk"), apk);
         Settings.set("persist.sys.nicefactory", "no");
+        Settings.set("ro.fota.version", "");
         Settings.set("sftp.root", root.toString());
         Settings.set("tms.uc.user", "upd");
         Settings.set("tms.uc.password", "pw1");
@@ -115,6 +116,16 @@ public class AppDownloadActivityTest {
         }
         assertArrayEquals(apk, Files.readAllBytes(local.toPath()));
         assertEquals(null, started(Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void ucOnNtp10SendsTheSilentInstallBroadcast() throws Exception {
+        Settings.set("ro.fota.version", "NTP-10_1.0");
+        assertEquals("", call("UC", "UC10", tms.port(), 60000));
+        Intent install = shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> "com.update.apk.REQUEST_INSTALL".equals(sent.getAction())).findFirst().get();
+        assertEquals(local.getPath(), install.getStringExtra("file_path"));
+        assertArrayEquals(apk, Files.readAllBytes(local.toPath()));
     }
 
     @Test
