@@ -52,7 +52,6 @@ public class AppDownloadActivityTest {
         Files.createDirectories(root.resolve("upd"));
         Files.write(root.resolve("upd/pos07.apk"), apk);
         Settings.set("persist.sys.nicefactory", "no");
-        Settings.set("ro.fota.version", "");
         Settings.set("sftp.root", root.toString());
         Settings.set("tms.uc.user", "upd");
         Settings.set("tms.uc.password", "pw1");
@@ -67,6 +66,7 @@ public class AppDownloadActivityTest {
     public void tearDown() throws Exception {
         sftp.close();
         tms.close();
+        Settings.set("ro.fota.version", "");
         local.delete();
         Files.delete(root.resolve("upd/pos07.apk"));
         Files.delete(root.resolve("upd"));
