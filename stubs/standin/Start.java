@@ -41,6 +41,7 @@ public class Start {
         TmsServer.start(Integer.parseInt(Settings.get("tms.port", "19002")));
         PaycoServer.start(Integer.parseInt(Settings.get("payco.port", "19003")));
         DeviceDaemon.start();
+        SftpServer.start(Integer.parseInt(Settings.get("sftp.port", "19022")));
         // the port manager screen (PV): print its rows, then press confirm as its user would
         FlutterHost.onStarted = screen -> {
             if (screen instanceof PortManager) {
@@ -60,8 +61,11 @@ public class Start {
                     : " notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         }
-        Object answer = FlutterHost.call(activity, method, argument, Long.parseLong(Settings.get("start.timeout.ms", "60000")));
-        System.out.println("answer: " + answer);
+        try {
+            System.out.println("answer: " + FlutterHost.call(activity, method, argument, Long.parseLong(Settings.get("start.timeout.ms", "60000"))));
+        } catch (AssertionError e) {
+            System.out.println("no answer: " + e.getMessage());
+        }
         Application application = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
