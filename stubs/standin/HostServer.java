@@ -11,10 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.bouncycastle.crypto.engines.SEEDEngine;
@@ -31,8 +33,20 @@ public abstract class HostServer {
         this.name = name;
     }
 
+    private final SecureRandom random = new SecureRandom();
+
     /** handles one accepted connection; the socket is closed afterwards */
     protected abstract void handle(Socket socket) throws IOException;
+
+    /** sends 0x05 and a fresh 16-byte SEED key in one write; returns the key */
+    protected final byte[] sendKey(OutputStream out) throws IOException {
+        byte[] hello = new byte[17];
+        random.nextBytes(hello);
+        hello[0] = 0x05;
+        out.write(hello);
+        out.flush();
+        return Arrays.copyOfRange(hello, 1, 17);
+    }
 
     protected final void listen(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));

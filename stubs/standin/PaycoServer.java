@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import app.storage.HostMessage;
@@ -28,8 +27,6 @@ public final class PaycoServer extends HostServer {
     public volatile boolean crcOk;
     public volatile byte[] lastReply;
     public volatile boolean ackReceived;
-
-    private final SecureRandom random = new SecureRandom();
 
     private PaycoServer() {
         super("PAYCO");
@@ -46,12 +43,7 @@ public final class PaycoServer extends HostServer {
     protected void handle(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        byte[] hello = new byte[17];
-        random.nextBytes(hello);
-        hello[0] = 0x05;
-        out.write(hello);
-        out.flush();
-        byte[] key = Arrays.copyOfRange(hello, 1, 17);
+        byte[] key = sendKey(out);
 
         byte[] frame;
         try {

@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 public final class TmsServer extends HostServer {
@@ -24,8 +23,6 @@ public final class TmsServer extends HostServer {
     public volatile byte[] lastRequest;
     public volatile String lastCode = "";
     public volatile byte[] lastReply;
-
-    private final SecureRandom random = new SecureRandom();
 
     private TmsServer() {
         super("TMS");
@@ -42,12 +39,7 @@ public final class TmsServer extends HostServer {
     protected void handle(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        byte[] hello = new byte[17];
-        random.nextBytes(hello);
-        hello[0] = 0x05;
-        out.write(hello);
-        out.flush();
-        byte[] key = Arrays.copyOfRange(hello, 1, 17);
+        byte[] key = sendKey(out);
 
         byte[] plain = seed(false, key, readLengthPrefixed(in));
         if (plain == null) {
