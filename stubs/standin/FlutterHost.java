@@ -97,7 +97,7 @@ public final class FlutterHost {
         return services;
     }
 
-    /** Test hook (added by uds helper): runs on the main thread with each app activity call() has just set up. */
+    /** Runs on the main thread with each app activity call() has just set up. */
     public static volatile java.util.function.Consumer<Activity> onStarted;
 
     public static Object call(MainActivity activity, String method, Object argument, long timeoutMs) throws Exception {
@@ -112,7 +112,7 @@ public final class FlutterHost {
             }
             ShadowLooper.idleMainLooper();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            // (uds helper) MainActivity is singleTop and already on top: Android reuses it instead of creating one
+            // MainActivity is singleTop and already on top: Android reuses it instead of creating one
             if (started != null && started.intent.getComponent() != null
                     && activity.getPackageName().equals(started.intent.getComponent().getPackageName())
                     && !activity.getClass().getName().equals(started.intent.getComponent().getClassName())) {
