@@ -1,3 +1,4 @@
+// Stand-in for a shrunk name of AndroidX's ActivityCompat: y is startActivityForResult.
 package f1;
 
 import android.app.Activity;
@@ -6,7 +7,6 @@ import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 
-/** Stand-in for a shrunk name of AndroidX's ActivityCompat: y is startActivityForResult. */
 public final class b_2 {
     private b_2() {
     }

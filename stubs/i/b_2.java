@@ -1,7 +1,7 @@
+// Stand-in for a shrunk name of AndroidX's AppCompatActivity.
 package i;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/** Stand-in for a shrunk name of AndroidX's AppCompatActivity. */
 public class b_2 extends AppCompatActivity {
 }

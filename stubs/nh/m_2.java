@@ -1,8 +1,8 @@
+// Stand-in for a shrunk name of Kotlin's kotlin.jvm.internal.Intrinsics checks: hands each call on to it.
 package nh;
 
 import kotlin.jvm.internal.Intrinsics;
 
-/** Stand-in for a shrunk name of Kotlin's kotlin.jvm.internal.Intrinsics checks: hands each call on to it. */
 public final class m_2 {
     private m_2() {
     }

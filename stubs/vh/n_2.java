@@ -1,8 +1,8 @@
+// Stand-in for a shrunk name of Kotlin's kotlin.text.StringsKt: m is isBlank.
 package vh;
 
 import kotlin.text.StringsKt;
 
-/** Stand-in for a shrunk name of Kotlin's kotlin.text.StringsKt: m is isBlank. */
 public final class n_2 {
     private n_2() {
     }

@@ -1,6 +1,6 @@
+// Stand-in for a shrunk name of Kotlin's kotlin.Unit: the one value a, returned where there is nothing to return.
 package xg;
 
-/** Stand-in for a shrunk name of Kotlin's kotlin.Unit: the one value a, returned where there is nothing to return. */
 public final class v_2 {
     public static final v_2 a = new v_2();
 

@@ -1,8 +1,8 @@
+// Stand-in for a shrunk name of Kotlin's kotlin.collections.ArraysKt: l is plus of two byte arrays.
 package yg;
 
 import kotlin.collections.ArraysKt;
 
-/** Stand-in for a shrunk name of Kotlin's kotlin.collections.ArraysKt: l is plus of two byte arrays. */
 public final class k_2 {
     private k_2() {
     }

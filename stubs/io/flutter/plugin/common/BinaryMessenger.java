@@ -1,6 +1,6 @@
+// Stand-in for Flutter's embedding (host): where channels register their handlers by channel name.
 package io.flutter.plugin.common;
 
-/** Stand-in for Flutter's embedding (host): where channels register their handlers by channel name. */
 public interface BinaryMessenger {
     void setMessageHandler(String channel, Object handler);
 

@@ -1,6 +1,6 @@
+// Stand-in for Flutter's embedding (host): a named event stream; the host side listens and cancels.
 package io.flutter.plugin.common;
 
-/** Stand-in for Flutter's embedding (host): a named event stream; the host side listens and cancels. */
 public final class EventChannel {
     private final BinaryMessenger messenger;
     private final String name;

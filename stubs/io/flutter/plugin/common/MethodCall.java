@@ -1,6 +1,6 @@
+// Stand-in for Flutter's embedding (host): one call from the Dart side, a method name and its argument.
 package io.flutter.plugin.common;
 
-/** Stand-in for Flutter's embedding (host): one call from the Dart side, a method name and its argument. */
 public final class MethodCall {
     public final String method;
     public final Object arguments;

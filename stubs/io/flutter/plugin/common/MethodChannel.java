@@ -1,6 +1,6 @@
+// Stand-in for Flutter's embedding (host): a named channel whose handler the host side calls.
 package io.flutter.plugin.common;
 
-/** Stand-in for Flutter's embedding (host): a named channel whose handler the host side calls. */
 public final class MethodChannel {
     private final BinaryMessenger messenger;
     private final String name;

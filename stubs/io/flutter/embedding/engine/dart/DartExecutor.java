@@ -1,3 +1,4 @@
+// Stand-in for Flutter's embedding (host): keeps each channel's handler so the host side can reach it.
 package io.flutter.embedding.engine.dart;
 
 import java.util.HashMap;
@@ -5,7 +6,6 @@ import java.util.Map;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
-/** Stand-in for Flutter's embedding (host): keeps each channel's handler so the host side can reach it. */
 public final class DartExecutor implements BinaryMessenger {
     private final Map<String, Object> handlers = new HashMap<>();
 
