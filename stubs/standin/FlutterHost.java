@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Flutter host side (the Dart screens): sends one method call to the handler MainActivity registered
+ * on its MethodChannel and waits for the answer. Meanwhile it runs the main looper and, as Android would, starts each
+ * of the app's own activities that MainActivity started for a result, handing that result back when it finishes.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/**
- * Stand-in for the Flutter host side (the Dart screens): sends one method call to the handler MainActivity registered
- * on its MethodChannel and waits for the answer. Meanwhile it runs the main looper and, as Android would, starts each
- * of the app's own activities that MainActivity started for a result, handing that result back when it finishes.
- */
 public final class FlutterHost {
     private FlutterHost() {
     }

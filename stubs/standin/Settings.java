@@ -1,3 +1,8 @@
+/*
+ * Stand-in settings (what a terminal keeps as system properties, and the stand-in servers' ports): one properties
+ * file, named by the environment variable POS_SETTINGS (default stubs/settings.properties), which stubs/bin/getprop
+ * also reads.
+ */
 package standin;
 
 import java.io.IOException;
@@ -9,11 +14,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
-/**
- * Stand-in settings (what a terminal keeps as system properties, and the stand-in servers' ports): one properties
- * file, named by the environment variable POS_SETTINGS (default stubs/settings.properties), which stubs/bin/getprop
- * also reads.
- */
 public final class Settings {
     private Settings() {
     }

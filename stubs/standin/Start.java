@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device and Flutter host of README's start command: starts the stand-in servers, starts
+ * MainActivity under Robolectric, sends it the one method call given in START_METHOD / START_ARG and prints the
+ * answer and what the app started (activities, services with their notification, broadcasts).
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Stand-in for the device and Flutter host of README's start command: starts the stand-in servers, starts
- * MainActivity under Robolectric, sends it the one method call given in START_METHOD / START_ARG and prints the
- * answer and what the app started (activities, services with their notification, broadcasts).
- */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static void main(String[] args) {
