@@ -81,12 +81,16 @@ public class HostTransactionTest {
     }
 
     @Test
-    public void hcCancelCommandAnswersCancelOk() throws Exception {
+    public void hcCancelCommandAnswersCancelOkAndTheNextRequestIsAnswered() throws Exception {
         // the cancel branch answers the JSON text itself, not Base64
         JSONObject answer = new JSONObject(call("C1", message("CA10", "")));
         assertEquals("OK", answer.getString("RESULT"));
         assertEquals("CANCLE OK", answer.getString("DATA"));
         assertEquals(0, van.requests);
+
+        // the next request after the cancel is answered again
+        JSONObject next = hc("A1", message("CA10", "B011000\u001c"));
+        assertEquals(lastReply(), next.getString("DATA"));
     }
 
     @Test
