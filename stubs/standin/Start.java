@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device and Flutter host of README's start command: starts the stand-in servers, starts
  * MainActivity under Robolectric, sends it the one method call given in START_METHOD / START_ARG and prints the
- * answer and what the app started (activities, services with their notification, broadcasts).
+ * answer and what the app started (activities, services with their notification, broadcasts). The terminal's
+ * customer display is a second display (Robolectric's) that lists as a presentation display.
  */
 package standin;
 
@@ -10,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import kr.co.quaronia.android_pos.MainActivity;
 import kr.co.quaronia.android_pos.PortManager;
@@ -23,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+import transaction.TransactionPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -53,6 +60,10 @@ public class Start {
         if (!"yes".equals(Settings.get("persist.sys.nicefactory", ""))) {
             CardReader.attach(RuntimeEnvironment.getApplication());
         }
+        // the customer display
+        int display = ShadowDisplayManager.addDisplay("w480dp-h272dp", Display.TYPE_EXTERNAL);
+        shadowOf(((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE))
+                .getDisplay(display)).setFlags(Display.FLAG_PRESENTATION);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterHost.Events events = FlutterHost.listen(activity);
         for (Service service : FlutterHost.runStartedServices(activity)) {
@@ -66,6 +77,9 @@ public class Start {
         } catch (AssertionError e) {
             System.out.println("no answer: " + e.getMessage());
         }
+        TransactionPlugin plugin = (TransactionPlugin) FlutterHost.handler(activity, MainActivity.CHANNEL);
+        System.out.println("customer display: " + (plugin.cBackPresention != null && plugin.cBackPresention.isShowing()
+                ? "shows \"" + plugin.cBackPresention.orderText.getText() + "\"" : "nothing shown"));
         Application application = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Display;
 
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -30,6 +31,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import kr.co.quaronia.android_pos.AppDownloadActivity;
+import kr.co.quaronia.android_pos.CBackPresention;
 import kr.co.quaronia.android_pos.PortManager;
 import kr.co.quaronia.android_pos.transaction.hostTran.MerchantInfoDownLoad;
 import kr.co.quaronia.android_pos.transaction.hostTran.TcpSocket;
@@ -75,6 +77,7 @@ EventChannel.StreamHandler {
     public Context context;
     public Activity activity;
     public DisplayManager displayManager;
+    public CBackPresention cBackPresention;
     public TcpSocket posClient;
     public long lastCallTime;
     public String product = "";
@@ -200,6 +203,7 @@ EventChannel.StreamHandler {
 
                         result.success(response);
                     }else{
+                        this.getPosClient().setConnected(false);
 
                         /* HC MAC 처리 */
                         ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.Companion.calculateMac(((MessageCodec.PacketData) packetData.b).getData())));
@@ -415,10 +419,12 @@ EventChannel.StreamHandler {
     }
 
     public final void handleDisplayMessage(String order) {
-        // 프레젠테이션 객체가 초기화되지 않아 항상 예외로 끝남
         try {
-            m_2.q("cBackPresention");
-            throw null;
+            CBackPresention presention = this.cBackPresention;
+            if (presention == null) {
+                m_2.q("cBackPresention");
+            }
+            presention.showOrder(order);
         } catch (Exception e) {
 
         }
@@ -484,6 +490,11 @@ EventChannel.StreamHandler {
                 Log.e(this.tag, "SERIAL=" + serial  + " FW Ver=" + firmwareVersion + " Build Date=" + buildDate);
                 this.getDcProc().initializeDevice(false);
                 this.displayManager = presentation;
+                Display[] displays = presentation.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+                if (displays.length > 0) {
+                    this.cBackPresention = new CBackPresention(this.activity, displays[0]);
+                    this.cBackPresention.show();
+                }
                 new ServiceStarter(this.context);
                 this.startDcTask();
 

@@ -1,10 +1,14 @@
 package kr.co.quaronia.android_pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import java.util.List;
 
@@ -15,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import standin.DeviceDaemon;
 import standin.FlutterHost;
@@ -28,6 +34,26 @@ public class MainActivityTest {
         Settings.set("persist.sys.nicefactory", "no");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("", FlutterHost.call(activity, "DM", "{\"DATA\":\"hello\"}", 5000));
+    }
+
+    @Test
+    public void displayMessageShowsTheLastDataOnTheCustomerDisplay() throws Exception {
+        Settings.set("persist.sys.nicefactory", "yes");
+        int display = ShadowDisplayManager.addDisplay("w480dp-h272dp", Display.TYPE_EXTERNAL);
+        shadowOf(((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE))
+                .getDisplay(display)).setFlags(Display.FLAG_PRESENTATION);
+        DeviceDaemon daemon = DeviceDaemon.start();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals("", FlutterHost.call(activity, "DM", "{\"DATA\":\"첫 주문\"}", 5000));
+            assertEquals("", FlutterHost.call(activity, "DM", "{\"DATA\":\"오늘의 특가 3,000원\"}", 5000));
+            CBackPresention shown = ((TransactionPlugin) FlutterHost.handler(activity, MainActivity.CHANNEL)).cBackPresention;
+            assertTrue(shown.isShowing());
+            assertEquals(display, shown.getDisplay().getDisplayId());
+            assertEquals("오늘의 특가 3,000원", shown.orderText.getText().toString());
+        } finally {
+            daemon.close();
+        }
     }
 
     @Test
