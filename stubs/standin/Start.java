@@ -39,6 +39,14 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The terminal's customer display: a second, external display that lists as a presentation display. */
+    public static int addCustomerDisplay() {
+        int display = ShadowDisplayManager.addDisplay("w480dp-h272dp", Display.TYPE_EXTERNAL);
+        shadowOf(((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE))
+                .getDisplay(display)).setFlags(Display.FLAG_PRESENTATION);
+        return display;
+    }
+
     @Test
     public void run() throws Exception {
         String method = System.getenv("START_METHOD");
@@ -60,10 +68,7 @@ public class Start {
         if (!"yes".equals(Settings.get("persist.sys.nicefactory", ""))) {
             CardReader.attach(RuntimeEnvironment.getApplication());
         }
-        // the customer display
-        int display = ShadowDisplayManager.addDisplay("w480dp-h272dp", Display.TYPE_EXTERNAL);
-        shadowOf(((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE))
-                .getDisplay(display)).setFlags(Display.FLAG_PRESENTATION);
+        addCustomerDisplay();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterHost.Events events = FlutterHost.listen(activity);
         for (Service service : FlutterHost.runStartedServices(activity)) {

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.Service;
-import android.content.Context;
-import android.hardware.display.DisplayManager;
-import android.view.Display;
 
 import java.util.List;
 
@@ -19,12 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDisplayManager;
 
 import standin.DeviceDaemon;
 import standin.FlutterHost;
 import standin.Settings;
+import standin.Start;
 import transaction.TransactionPlugin;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +35,7 @@ public class MainActivityTest {
     @Test
     public void displayMessageShowsTheLastDataOnTheCustomerDisplay() throws Exception {
         Settings.set("persist.sys.nicefactory", "yes");
-        int display = ShadowDisplayManager.addDisplay("w480dp-h272dp", Display.TYPE_EXTERNAL);
-        shadowOf(((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE))
-                .getDisplay(display)).setFlags(Display.FLAG_PRESENTATION);
+        int display = Start.addCustomerDisplay();
         DeviceDaemon daemon = DeviceDaemon.start();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
