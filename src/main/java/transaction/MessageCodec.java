@@ -17,19 +17,27 @@ public final class MessageCodec {
     public final Charset eucKr = Charset.forName("euc-kr");
 
     /* HC, MD, UC 요청: COMMAND, DATA, HOST_IP, HOST_PORT */
-    public final PacketData parsePacket(String json) throws JSONException {
-        JSONObject obj = new JSONObject(json);
-        return new PacketData(obj.optString("COMMAND"), obj.optString("DATA").getBytes(Charsets.UTF_8),
-                obj.optString("HOST_IP"), obj.optInt("HOST_PORT"));
+    public final PacketData parsePacket(String json) {
+        try {
+            JSONObject obj = new JSONObject(json);
+            return new PacketData(obj.optString("COMMAND"), obj.optString("DATA").getBytes(Charsets.UTF_8),
+                    obj.optString("HOST_IP"), obj.optInt("HOST_PORT"));
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     /* Flutter로 돌려줄 응답: COMMAND_TYPE, RESULT(OK/FAIL), DATA(EUC-KR 문자열) */
-    public final String encodeMessage(boolean ok, byte[] data, String type) throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("COMMAND_TYPE", type);
-        obj.put("RESULT", ok ? "OK" : "FAIL");
-        obj.put("DATA", new String(data, eucKr));
-        return obj.toString();
+    public final String encodeMessage(boolean ok, byte[] data, String type) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("COMMAND_TYPE", type);
+            obj.put("RESULT", ok ? "OK" : "FAIL");
+            obj.put("DATA", new String(data, eucKr));
+            return obj.toString();
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     /* HP 요청: HOST_IP, HOST_PORT, DATA, SIGN_DATA(Base64), MERCHANT_NO, TERMINAL_NO, ACK */
@@ -40,7 +48,7 @@ public final class MessageCodec {
                 obj.optString("TERMINAL_NO"), obj.optBoolean("ACK"));
     }
 
-    public final String encodePaycoResponse(boolean ok, byte[] data, String type) throws JSONException {
+    public final String encodePaycoResponse(boolean ok, byte[] data, String type) {
         return encodeMessage(ok, data, type);
     }
 

@@ -70,7 +70,7 @@ import yg.k_2;
 public final class TransactionPlugin
 implements MethodChannel.MethodCallHandler,
 EventChannel.StreamHandler {
-    public boolean dcBusy;
+    public volatile boolean dcBusy;
     public DeviceController dcProc;
     public DatabaseHelper rTranDb;
     public String tag = "TransactionPlugin";
@@ -84,12 +84,12 @@ EventChannel.StreamHandler {
     public MessageCodec codec = new MessageCodec();
     public static EventChannel.EventSink eventSink;
     public static String dcResult = "";
-    public static String transactionState = "";
+    public static volatile String transactionState = "";
     public static String serial = "";
     public static String firmwareVersion = "";
     public static String buildDate = "";
-    public static String printState = "";
-    public static int writeSettingsState = 0;
+    public static volatile String printState = "";
+    public static volatile int writeSettingsState = 0;
 
     public final int port = 100;
     // Storage Permissions
@@ -172,12 +172,12 @@ EventChannel.StreamHandler {
 
     @Override
     @SuppressLint("MissingInflatedId")
-    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws InterruptedException, JSONException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String decoded;
         m_2.f(call, "call");
         m_2.f(result, "result");
         String ch = call.method;
-        Log.e("FFF", "aaa=" + call.arguments);
+        Log.e("FFF", "aaa=" + call.method);
         if (ch != null) {
             switch (ch) {
                 case "HC": {
@@ -268,12 +268,16 @@ EventChannel.StreamHandler {
                     Arrays.fill(buf, (byte) 0);
                     AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[DC]=>KOTLIN]" + decoded + '\n');
                     Calendar cal = Calendar.getInstance();
-                    // 직전 호출과 200ms 이상 간격 유지
-                    if (cal.getTimeInMillis() - lastCallTime < 200)
-                        Thread.sleep(200);
-                    lastCallTime = cal.getTimeInMillis();
-                    while (dcBusy) {
-                        this.getDcProc().poll();
+                    try {
+                        // 직전 호출과 200ms 이상 간격 유지
+                        if (cal.getTimeInMillis() - lastCallTime < 200)
+                            Thread.sleep(200);
+                        lastCallTime = cal.getTimeInMillis();
+                        while (dcBusy) {
+                            this.getDcProc().poll();
+                        }
+                    } catch (InterruptedException e) {
+                        throw sneakyThrow(e);
                     }
 
                     new BackgroundTask<>(() -> handleDcRequest(this, decoded, result)).start();
@@ -308,9 +312,13 @@ EventChannel.StreamHandler {
                     return;
                 }
                 case "DM": {
-                    JSONObject mJObj = new JSONObject(call.arguments.toString());
-                    String data = mJObj.getString("DATA");
-                    this.handleDisplayMessage(data);
+                    try {
+                        JSONObject mJObj = new JSONObject(call.arguments.toString());
+                        String data = mJObj.getString("DATA");
+                        this.handleDisplayMessage(data);
+                    } catch (JSONException e) {
+                        throw sneakyThrow(e);
+                    }
                     result.success("");
                     return;
                 }
@@ -334,8 +342,12 @@ EventChannel.StreamHandler {
 
     /* handleDcRequest 비동기처리 */
     public static final v_2 handleDcRequest(TransactionPlugin this$0, String decoded, MethodChannel.Result result) throws IOException, InterruptedException, JSONException {
-        String res = this$0.processDcRequest(decoded);
-        this$0.dcBusy = false; // 명령 꼬임방지
+        String res;
+        try {
+            res = this$0.processDcRequest(decoded);
+        } finally {
+            this$0.dcBusy = false; // 명령 꼬임방지
+        }
         if (res.length() > 0) {
             dcResult = this$0.getDcProc().getLastResponse();
             result.success(res);
@@ -450,6 +462,7 @@ EventChannel.StreamHandler {
             try {
                 Process osRes = Runtime.getRuntime().exec("getprop ro.fota.version");
                 String fotaVersion = new BufferedReader(new InputStreamReader(osRes.getInputStream())).readLine();
+                osRes.destroy();
                 if (fotaVersion != null) {
                     uitsMode = fotaVersion;
                 }
@@ -458,7 +471,7 @@ EventChannel.StreamHandler {
             }
 
             if (uitsMode.contains("NTP-10")) {
-                Runtime.getRuntime().exec("chmod -R 777 " + dir);
+                Runtime.getRuntime().exec(new String[]{"chmod", "-R", "755", dir});
             }
 
             AppLogger.Companion.init(this.context);
@@ -473,6 +486,7 @@ EventChannel.StreamHandler {
             try {
                 Process osRes = Runtime.getRuntime().exec("getprop persist.sys.nicefactory");
                 programMode = new BufferedReader(new InputStreamReader(osRes.getInputStream())).readLine();
+                osRes.destroy();
                 if (programMode != null) {
                     this.product = programMode;
                 }
@@ -482,6 +496,7 @@ EventChannel.StreamHandler {
 
             Process osRes = Runtime.getRuntime().exec("getprop persist.sys.niceboardtype");
             String boardType = new BufferedReader(new InputStreamReader(osRes.getInputStream())).readLine();
+            osRes.destroy();
             if ("yes".equals(this.product)) {
                 this.dcProc = new DeviceController((UsbCommManager) null, new UdsSession(5100, 5200), this.context);
                 serial = this.getDcProc().getSerial();
@@ -620,7 +635,7 @@ EventChannel.StreamHandler {
         }
     }
 
-    public final String processDcRequest(String arg) throws IOException, InterruptedException, JSONException {
+    public final synchronized String processDcRequest(String arg) throws IOException, InterruptedException, JSONException {
         while (this.dcBusy) {
             Thread.sleep(300);
         }
@@ -803,6 +818,7 @@ EventChannel.StreamHandler {
             }catch (Exception e){
                 Log.e(this$0.tag,"R_TRAN DB READ ERR" + e.getMessage());
                 AppLogger.Companion.log(this$0.tag + " R_TRAN DB READ ERR" + e.getMessage() + '\n');
+                rTranData.b = new ArrayList(); // 읽기 실패 시 이전 목록을 다시 보내지 않음
             }
 
             if (rTranData.b == null) {

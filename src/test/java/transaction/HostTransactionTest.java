@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.storage.DatabaseHelper;
+import app.storage.RecordContract;
 import kr.co.quaronia.android_pos.MainActivity;
 import standin.FlutterHost;
 import standin.Settings;
@@ -114,5 +115,12 @@ public class HostTransactionTest {
         assertTrue(db.queryAll().isEmpty());
         assertEquals("CC90", van.lastCode);
         assertTrue(new String(van.lastRequest, StandardCharsets.UTF_8).contains("B013000"));
+
+        // once reading the records fails (a row without data), the reversal already sent is not sent again
+        int requests = van.requests;
+        db.getWritableDatabase().execSQL("insert into " + RecordContract.Companion.getTableName() + " ("
+                + RecordContract.Companion.getColumnSaveTime() + ") values ('20260101000000')");
+        Thread.sleep(8000);
+        assertEquals(requests, van.requests);
     }
 }

@@ -83,6 +83,17 @@ public class UdsDeviceTest {
         assertEquals("UDS SOCKET SEND ERROR", reply.getString("DATA"));
     }
 
+    @Test(timeout = 60000)
+    public void dcAfterARequestWhoseDeviceCallThrewIsAnswered() throws Exception {
+        String bad = "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":\"XY\",\"VANCODE\":\"0000\",\"DATA\":\"\"}";
+        try {
+            FlutterHost.call(activity, "DC", Base64.getEncoder().encodeToString(bad.getBytes(StandardCharsets.UTF_8)), 1000);
+        } catch (AssertionError e) {
+            // the failed request itself is not answered
+        }
+        assertEquals("00", dc(31).getString("RESULT"));
+    }
+
     @Test
     public void printShowsTheReceiptText() throws Exception {
         String receipt = "[영수증] 합계 금액: 1,004\n";
