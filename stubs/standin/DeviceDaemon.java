@@ -75,6 +75,8 @@ public final class DeviceDaemon {
     /** Texts printed (PR) and shown (CO/PU), in order. */
     public final List<String> printed = new CopyOnWriteArrayList<>();
     public final List<String> shown = new CopyOnWriteArrayList<>();
+    /** Above 0: each packet goes out in two pieces, its first splitAt bytes and the rest 300 ms later. */
+    public volatile int splitAt;
 
     private final Map<Integer, List<SocketChannel>> clients = new ConcurrentHashMap<>();
     private final ServerSocketChannel server;
@@ -259,16 +261,21 @@ public final class DeviceDaemon {
         return packet;
     }
 
-    private static void send(SocketChannel client, byte[] packet) {
+    private void send(SocketChannel client, byte[] packet) {
         ByteBuffer out = ByteBuffer.allocate(4 + packet.length).order(ByteOrder.LITTLE_ENDIAN).putInt(packet.length).put(packet);
         out.flip();
         try {
             synchronized (client) {
+                if (splitAt > 0 && splitAt < out.limit()) {
+                    client.write(out.duplicate().limit(splitAt));
+                    out.position(splitAt);
+                    Thread.sleep(300L);
+                }
                 while (out.hasRemaining()) {
                     client.write(out);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client closed without reading (PR, CO, UC do not wait for the answer)
         }
     }

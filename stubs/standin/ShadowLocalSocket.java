@@ -20,6 +20,8 @@ import org.robolectric.annotation.Implements;
 
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
+    /** Writes longer than this fail, as a send the device refuses would (tests set it, then set it back). */
+    public static volatile int failWritesLongerThan = Integer.MAX_VALUE;
     private SocketChannel channel;
     private boolean closed;
     private boolean peerClosed;
@@ -183,7 +185,7 @@ public class ShadowLocalSocket {
                 if (closed) {
                     throw new IOException("socket closed");
                 }
-                if (peerClosed) {
+                if (peerClosed || len > failWritesLongerThan) {
                     throw new IOException("Broken pipe");
                 }
                 target = channel;

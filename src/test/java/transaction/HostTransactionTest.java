@@ -1,11 +1,13 @@
 package transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import app.storage.DatabaseHelper;
 import kr.co.quaronia.android_pos.MainActivity;
@@ -114,5 +117,15 @@ public class HostTransactionTest {
         assertTrue(db.queryAll().isEmpty());
         assertEquals("CC90", van.lastCode);
         assertTrue(new String(van.lastRequest, StandardCharsets.UTF_8).contains("B013000"));
+    }
+
+    @Test
+    public void queryAllClosesItsCursor() {
+        new DatabaseHelper(activity.getApplicationContext(), null).queryAll();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            // the helper keeps its database open; a cursor this call opened must be closed
+            String where = open.getMessage() + Arrays.toString(open.getStackTrace());
+            assertFalse(where, where.contains("Cursor.close") && where.contains("queryAllClosesItsCursor"));
+        }
     }
 }

@@ -113,6 +113,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToNext();
       }
     }
+    cursor.close();
     return array_list;
   }
 

@@ -18,8 +18,8 @@ public final class HostMessage {
     public HostMessage.TagDataList DataList;
     public byte[] TagValueData;
     /**
-     * processHostData overwrites byte 0 and then appends, so repeated calls on one instance keep
-     * the earlier bytes.
+     * processHostData starts it afresh from the command byte, so each reply holds only its own
+     * bytes.
      */
     public byte[] outBuffer = new byte[1];
 
@@ -145,7 +145,7 @@ public final class HostMessage {
         this.setTagValueData(new byte[HostSrcData.length - 60]);
         System.arraycopy(HostSrcData, 60, this.getTagValueData(), 0, HostSrcData.length - 60);
         this.setDataList(this.buildDataList());
-        this.outBuffer[0] = SrcCmd;
+        this.outBuffer = new byte[]{SrcCmd};
         byte[] buffer = this.outBuffer;
         Charset charset = Charsets.UTF_8;
         String marker = "02";

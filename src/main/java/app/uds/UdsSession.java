@@ -106,8 +106,9 @@ public final class UdsSession {
       byte[] returnudsData;
       while(true) {
          if(this.socket.isAborted()) {
-            returnudsData = null;
-            break;
+            // taken as readPacket takes an abort: cleared, and answered as its aborted read
+            this.socket.markIdle();
+            return new Pair<>(Boolean.valueOf(true), "".getBytes(Charsets.UTF_8));
          }
 
          Pair<Integer, byte[]> packet = this.socket.readPacket();

@@ -78,7 +78,10 @@ public final class UdsSocket {
       }
 
       byte[] lengthBytes = new byte[4];
-      this.getLocalSocket().getInputStream().read(lengthBytes, 0, 4);
+      // a packet may arrive in several pieces: read until the count is in or the stream ends
+      for(int read = 0, n = 0; read < 4 && n >= 0; read += n) {
+         n = this.getLocalSocket().getInputStream().read(lengthBytes, read, 4 - read);
+      }
       // length prefix arrives little-endian
       ArraysKt.reverse(lengthBytes);
       int length = ByteBuffer.wrap(lengthBytes).getInt();
@@ -97,7 +100,9 @@ public final class UdsSocket {
       message.append(length);
       Log.e(this.logTag, message.toString());
       this.setUdsReadData(new byte[length]);
-      this.getLocalSocket().getInputStream().read(this.getUdsReadData(), 0, length);
+      for(int read = 0, n = 0; read < length && n >= 0; read += n) {
+         n = this.getLocalSocket().getInputStream().read(this.getUdsReadData(), read, length - read);
+      }
       this.markIdle();
       return new Pair<>(Integer.valueOf(length), this.getUdsReadData());
    }
@@ -167,6 +172,10 @@ public final class UdsSocket {
 
    public final boolean openLocalSocket2() {
       Log.e(this.logTag, "openLocalSocket()");
+      // the socket replaced (closed or never connected) gives back its descriptor
+      if(this.getLocalSocket() != null) {
+         this.closeSocket();
+      }
       this.setLocalSocket(new LocalSocket());
       this.setSocketAddress(new LocalSocketAddress(this.socketPath, LocalSocketAddress.Namespace.FILESYSTEM));
       return true;
@@ -224,7 +233,7 @@ public final class UdsSocket {
             message = new StringBuilder("UDS RE WRITE ERROR=");
             message.append(this.lastError);
             Log.e(this.logTag, message.toString());
-            return true;
+            return false;
          }
       }
    }

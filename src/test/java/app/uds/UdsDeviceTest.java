@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.DeviceDaemon;
 import standin.FlutterHost;
+import standin.ShadowLocalSocket;
 import standin.Settings;
 import transaction.TransactionPlugin;
 
@@ -106,5 +107,40 @@ public class UdsDeviceTest {
         assertEquals(daemon.deviceName, TransactionPlugin.Companion.getSerial());
         assertEquals(daemon.deviceModel, TransactionPlugin.Companion.getFirmwareVersion());
         assertEquals(daemon.deviceVersion, TransactionPlugin.Companion.getBuildDate());
+    }
+
+    @Test
+    public void readAbortedBetweenPacketsAnswersEmptyAndTheNextReadItsReply() throws Exception {
+        UdsSession session = new UdsSession(5101, 5200);
+        try {
+            // another thread's command flags the read aborted
+            session.getSocket().setAborted(true);
+            assertEquals(0, session.receiveResponse().getSecond().length);
+            session.sendCommand("0000", "DC", new byte[]{0x31}, new byte[0]);
+            assertEquals(0x31, session.receiveResponse().getSecond()[7]);
+        } finally {
+            session.getSocket().closeSocket();
+        }
+    }
+
+    @Test
+    public void dcWhoseSendFailsAgainAfterTheReconnectAnswersTheSendError() throws Exception {
+        // RG and DI packets (22 bytes) still go out, the command does not
+        ShadowLocalSocket.failWritesLongerThan = 22;
+        try {
+            JSONObject reply = dc(31);
+            assertEquals("01", reply.getString("RESULT"));
+            assertEquals("UDS SOCKET SEND ERROR", reply.getString("DATA"));
+        } finally {
+            ShadowLocalSocket.failWritesLongerThan = Integer.MAX_VALUE;
+        }
+    }
+
+    @Test
+    public void dcReplyArrivingInTwoPiecesIsReadWhole() throws Exception {
+        daemon.splitAt = 32;   // length and header first, the result and command bytes later
+        JSONObject reply = dc(31);
+        assertEquals("00", reply.getString("RESULT"));
+        assertEquals("31", reply.getString("COMMAND"));
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.storage.HostMessage;
 import kr.co.quaronia.android_pos.MainActivity;
 import standin.CardReader;
 import standin.FlutterHost;
@@ -106,5 +107,14 @@ public class UsbCommManagerTest {
     public void noReaderAnswersReaderMissing() throws Exception {
         start(false);
         assertReply(dc(59, "000000001004", ""), "DC", "45", "59", "IC READER가 없습니다.[45]");
+    }
+
+    @Test
+    public void oneHostMessageBuildsEachReplyFromItsOwnBytes() {
+        HostMessage message = new HostMessage();
+        String header = "\u00020000" + "1234567890" + String.format("%45s", "");
+        assertTrue(message.processHostData((header + "A630000\u001cD70KEY-1\u001c\u0003").getBytes(UTF_8), (byte) 0x31));
+        assertTrue(message.processHostData((header + "A630000\u001cD70KEY-2\u001c\u0003").getBytes(UTF_8), (byte) 0x31));
+        assertEquals("1" + "02" + "1234567890" + "KEY-2   ", new String(message.outBuffer, UTF_8));
     }
 }
