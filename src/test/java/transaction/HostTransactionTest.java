@@ -1,11 +1,13 @@
 package transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import app.storage.DatabaseHelper;
 import app.storage.RecordContract;
@@ -122,5 +125,15 @@ public class HostTransactionTest {
                 + RecordContract.Companion.getColumnSaveTime() + ") values ('20260101000000')");
         Thread.sleep(8000);
         assertEquals(requests, van.requests);
+    }
+
+    @Test
+    public void queryAllClosesItsCursor() {
+        new DatabaseHelper(activity.getApplicationContext(), null).queryAll();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            // the helper keeps its database open; a cursor this call opened must be closed
+            String where = open.getMessage() + Arrays.toString(open.getStackTrace());
+            assertFalse(where, where.contains("Cursor.close") && where.contains("queryAllClosesItsCursor"));
+        }
     }
 }
