@@ -8,6 +8,7 @@
  *   UC10 app update: A63 0000, D80 Settings "tms.uc.server" (12-digit IP + port), D81 "tms.uc.user",
  *        D82 "tms.uc.password", D83 "tms.uc.path" (ends in "NN.apk").
  *   otherwise A63 8002 + A71 "MAC ERROR" (bad MAC) or A63 8001 + A71 "UNKNOWN TRAN CODE xxxx".
+ * A switch (shortBody) leaves that many bytes off the end of the reply, its length still saying the whole.
  */
 package standin;
 
@@ -23,6 +24,8 @@ public final class TmsServer extends HostServer {
     public volatile byte[] lastRequest;
     public volatile String lastCode = "";
     public volatile byte[] lastReply;
+    /** bytes left off the end of the reply frame */
+    public volatile int shortBody;
 
     private TmsServer() {
         super("TMS");
@@ -58,7 +61,7 @@ public final class TmsServer extends HostServer {
         byte[] enc = seed(true, key, reply);
         byte[] frame = Arrays.copyOf(String.format("%04d", enc.length).getBytes(StandardCharsets.US_ASCII), 4 + enc.length);
         System.arraycopy(enc, 0, frame, 4, enc.length);
-        out.write(frame);
+        out.write(frame, 0, frame.length - shortBody);
         out.flush();
     }
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import kr.co.quaronia.android_pos.MainActivity;
 import standin.FlutterHost;
 import standin.PaycoServer;
 import standin.Settings;
 import standin.TmsServer;
+import util.Crypto;
 
 @RunWith(RobolectricTestRunner.class)
 public class TmsPaycoTest {
@@ -70,6 +74,19 @@ public class TmsPaycoTest {
     }
 
     @Test
+    public void mdWithAShortTmsReplyAnswersTheLengthError() throws Exception {
+        TmsServer tms = TmsServer.start(0);
+        tms.shortBody = 16;
+        try {
+            JSONObject answer = md(tms.port(), HostTransactionTest.message("MD10", "M01SHOP-A\u001c"));
+            assertEquals("FAIL", answer.getString("RESULT"));
+            assertEquals("TMS TCP RECV DATA LENGTH ERROR", answer.getString("DATA"));
+        } finally {
+            tms.close();
+        }
+    }
+
+    @Test
     public void mdToDeadPortAnswersNotConnected() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -100,6 +117,22 @@ public class TmsPaycoTest {
             assertTrue(plain.getString("DATA").contains("A630000\u001cB017000\u001cA64"));
             assertTrue(payco.crcOk);
             assertEquals(0, payco.lastSign.length);
+        } finally {
+            payco.close();
+        }
+    }
+
+    @Test
+    public void hpWritesNoPlainRequestSignOrReplyToTheLog() throws Exception {
+        PaycoServer payco = PaycoServer.start(0);
+        try {
+            byte[] sign = new byte[1084];
+            for (int i = 0; i < sign.length; i++) sign[i] = (byte) (i * 7);
+            assertEquals("OK", hp(payco.port(), "B015000\u001c", sign, false).getString("RESULT"));
+            List<String> plain = List.of(Crypto.toHex("B015000".getBytes()), Crypto.toHex(Arrays.copyOfRange(sign, 40, 60)), Crypto.toHex("A630000".getBytes()));
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MerchantInfoDownLoad")) {
+                plain.forEach(hex -> assertFalse(item.msg, item.msg.contains(hex)));
+            }
         } finally {
             payco.close();
         }

@@ -50,7 +50,7 @@ public final class AppDownloadActivity extends b_2 {
     public AlertDialog alertDialog;
     public TextView commentText;
     public TextView commentVerify;
-    public boolean downloadStarted;
+    public volatile boolean downloadStarted;
     public String ipAddr;
     public int portNo;
 
@@ -198,6 +198,7 @@ public final class AppDownloadActivity extends b_2 {
                             if (Build.MODEL.contains("T10") || Build.MODEL.contains("T20") || Build.MODEL.contains("P20") || Build.MODEL.contains("X40L") || Build.MODEL.contains("torder")) {
                                 if (!"99".equals(substring)) {
                                     activity.exitUpgrade();
+                                    return xg.v_2.a;
                                 }
                             }
                             activity.connectSftpAndPrepare(valueByTag3, valueByTag4, valueByTag5, valueByTag2);
@@ -225,15 +226,18 @@ public final class AppDownloadActivity extends b_2 {
                 AppDownloadActivity activity = AppDownloadActivity.this;
                 try {
                     while (!activity.downloadStarted) {
+                        if (activity.isFinishing()) {
+                            return xg.v_2.a;
+                        }
                         Thread.sleep(100L);
                     }
                     activity.progressBar.setIndeterminate(false);
                     while (true) {
                         int[] progress = activity.sshConnect.getProgress();
                         activity.progressBar.setProgress(progress[2]);
-                        String str = progress[1] / 1000000 + "." + progress[1] % 100 + "M";
-                        String str2 = progress[0] > 1000000 ? progress[0] / 1000000 + "." + progress[0] % 100 + "M"
-                                : progress[0] > 1000 ? progress[0] / 1000 + "." + progress[0] % 100 + "K" : progress[0] + "B";
+                        String str = progress[1] / 1000000 + "." + progress[1] % 1000000 / 100000 + "M";
+                        String str2 = progress[0] > 1000000 ? progress[0] / 1000000 + "." + progress[0] % 1000000 / 100000 + "M"
+                                : progress[0] > 1000 ? progress[0] / 1000 + "." + progress[0] % 1000 / 100 + "K" : progress[0] + "B";
                         if (progress[0] > 0) {
                             activity.runOnUiThread(() -> showDownloadProgress(activity, str2, str));
                         }
@@ -270,6 +274,7 @@ public final class AppDownloadActivity extends b_2 {
                             Process process = Runtime.getRuntime().exec("getprop " + "ro.fota.version");
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                             osVersion = Objects.requireNonNull(bufferedReader.readLine(), "osRes.readLine() must not be null");
+                            process.destroy();
                         } catch (Exception e) {
                             AppLogger.Companion.log(activity.logTag + "=>FETCH OS RESOURCE " + e.getMessage());
                             osVersion = "";
@@ -279,8 +284,8 @@ public final class AppDownloadActivity extends b_2 {
                         Log.e(activity.logTag, "download apk directory:" + activity.downloadDir);
                         Log.e(activity.logTag, "download apk name" + activity.apkName);
                         if (osVersion.contains("NTP-10")) {
-                            Runtime.getRuntime().exec("chmod -R 777 " + activity.downloadDir);
-                            Log.e("DOWNLAOD", "chmod 777 ON");
+                            Runtime.getRuntime().exec(new String[]{"chmod", "755", activity.downloadDir, activity.downloadDir + "/files", activity.downloadDir + "/files/" + activity.apkName});
+                            Log.e("DOWNLAOD", "chmod 755 ON");
                             AppLogger.Companion.log(activity.logTag + "=>APP UPGRADE END APP INSTALL [PACKGE NAME] " + activity.apkName + "\n");
                             activity.silentInstall(activity.apkName);
                             Thread.sleep(2000L);
@@ -307,9 +312,12 @@ public final class AppDownloadActivity extends b_2 {
                 try {
                     activity.commentVerify = (TextView) activity.alertDialog.findViewById(kr.co.quaronia.android_pos.R.id.commentVerify);
                     while (!activity.downloadStarted) {
+                        if (activity.isFinishing()) {
+                            return xg.v_2.a;
+                        }
                         Thread.sleep(100L);
                     }
-                    while (!activity.sshConnect.finished) {
+                    while (!activity.sshConnect.finished && !activity.isFinishing()) {
                         Thread.sleep(100L);
                     }
                     if (activity.sshConnect.finished) {
@@ -474,9 +482,16 @@ public final class AppDownloadActivity extends b_2 {
             this.tcpSocket.sendData(k_2.l(bytes3, seedEncData));
             Pair receiveData2 = this.tcpSocket.receiveData("TMSDATA");
             this.tcpSocket.closeSocket();
+            if ((Integer) receiveData2.getFirst() < 4) {
+                return new Pair<>(false, "".getBytes(c_2.b));
+            }
             byte[] bArr2 = new byte[4];
             System.arraycopy(receiveData2.getSecond(), 0, bArr2, 0, 4);
             int dataLength = Integer.parseInt(new String(bArr2, c_2.b));
+            if (((byte[]) receiveData2.getSecond()).length - 4 != dataLength) {
+                AppLogger.Companion.log(this.logTag + "=>TMS TCP RECV DATA LENGTH ERROR\n");
+                return new Pair<>(false, "".getBytes(c_2.b));
+            }
             final byte[] bArr3 = new byte[dataLength];
             System.arraycopy(receiveData2.getSecond(), 4, bArr3, 0, ((byte[]) receiveData2.getSecond()).length - 4);
             final byte[] seedDecData = seedDecData(bArr, 16, bArr3, dataLength);
@@ -484,6 +499,7 @@ public final class AppDownloadActivity extends b_2 {
             return new Pair<>(true, seedDecData);
         }
         AppLogger.Companion.log(this.logTag + "=>TMS TCP SEED KET RECV ERROR[SIZE]=16\n");
+        this.tcpSocket.closeSocket();
         byte[] bytes = "".getBytes(c_2.b);
         return new Pair<>(false, bytes);
     }

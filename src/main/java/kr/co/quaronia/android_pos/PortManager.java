@@ -31,7 +31,7 @@ import app.uds.UdsSocket;
 public final class PortManager extends BaseActivity {
     public ArrayList<DevicesDb.Record> devicesData;
     public DevicesDb devicesDb;
-    public boolean finishRequested;
+    public volatile boolean finishRequested;
     public PortManagerBinding mBinding;
     public final List<DeviceRow> rows = new ArrayList<>();
     public UdsSocket serialPort = new UdsSocket();

@@ -17,6 +17,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -27,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import ssh.ConnectionManager;
 import standin.DeviceDaemon;
@@ -126,6 +130,27 @@ public class AppDownloadActivityTest {
                 .filter(sent -> "com.update.apk.REQUEST_INSTALL".equals(sent.getAction())).findFirst().get();
         assertEquals(local.getPath(), install.getStringExtra("file_path"));
         assertArrayEquals(apk, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void ucOnNtp10LeavesTheApkReadableButNotWritableByOthers() throws Exception {
+        Settings.set("ro.fota.version", "NTP-10_1.0");
+        assertEquals("", call("UC", "UC10", tms.port(), 60000));
+        for (Path path : List.of(local.toPath(), local.toPath().getParent(), local.toPath().getParent().getParent())) {
+            assertFalse(path.toString(), Files.getPosixFilePermissions(path).contains(PosixFilePermission.OTHERS_WRITE));
+        }
+        assertTrue(Files.getPosixFilePermissions(local.toPath()).contains(PosixFilePermission.OTHERS_READ));
+    }
+
+    @Test
+    public void ucOnAListedModelDownloadsNoApkNotMarked99() throws Exception {
+        ShadowBuild.setModel("T20");
+        assertEquals("", call("UC", "UC10", tms.port(), 30000));
+        for (int i = 0; i < 50 && !local.exists(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100L);
+        }
+        assertFalse(local.exists());
     }
 
     @Test

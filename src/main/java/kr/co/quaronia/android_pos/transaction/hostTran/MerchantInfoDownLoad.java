@@ -92,7 +92,7 @@ public final class MerchantInfoDownLoad {
             }
         }
 
-        if (iLen < 0 || received.length - 4 > iLen) {
+        if (iLen < 0 || received.length - 4 != iLen) {
             AppLogger.Companion.log(tag + "=>TMS TCP RECV DATA LENGTH ERROR\n");
             Charset eucKrCharset = Charset.forName("euc-kr");
             byte[] failBytes = "TMS TCP RECV DATA LENGTH ERROR".getBytes(eucKrCharset);
@@ -157,12 +157,11 @@ public final class MerchantInfoDownLoad {
                 requestPlain = ArraysKt.plus(requestPlain, reqSignCrc);
             }
 
-            logChunked("PAYCO REQUEST PLAIN HEX", ReqData);
+            Log.d(tag, "PAYCO REQUEST PLAIN length=" + ReqData.length);
             logChunked("PAYCO REQUEST CRC HEX", reqCrc);
-            logChunked("PAYCO REQUEST WITH CRC HEX", requestDataWithCrc);
+            Log.d(tag, "PAYCO REQUEST WITH CRC length=" + requestDataWithCrc.length);
             Log.d(tag, "PAYCO SIGN DATA SENT length=" + ReqSignData.length);
             if (ReqSignData.length != 0) {
-                logChunked("PAYCO SIGN HASH HEX", ArraysKt.copyOfRange(ReqSignData, 40, 60));
                 Log.d(tag, "PAYCO SIGN CRC BASE length=" + ReqSignData.length);
                 logChunked("PAYCO SIGN CRC HEX", reqSignCrc);
             }
@@ -194,7 +193,7 @@ public final class MerchantInfoDownLoad {
             }
 
             byte[] responseBytes = seedDecData(seedKey, 16, receivedData.getSecond(), receivedData.getFirst());
-            logChunked("PAYCO RESPONSE DECRYPTED HEX", responseBytes);
+            Log.d(tag, "PAYCO RESPONSE DECRYPTED length=" + responseBytes.length);
             tcpSocket.closeSocket();
             return new Pair<>(Integer.valueOf(responseBytes.length), responseBytes);
         } catch (Exception e) {
