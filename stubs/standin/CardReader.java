@@ -38,6 +38,10 @@ public class CardReader {
     public volatile int nextReadStatus;
     public volatile int lastCommand;
     public volatile int cancels;
+    /** 0x63 card event polls received */
+    public volatile int polls;
+    /** true: the next reply is cut short to a frame with no data (not even the status byte) */
+    public volatile boolean shortReply;
     public volatile boolean authenticated;
     /** key installed by the last SafeKey download (the host's D70) */
     public volatile byte[] safeKey;
@@ -153,6 +157,7 @@ public class CardReader {
                 reply(cmd, 0, ascii(card == null ? "0" : "1"));
                 break;
             case 0x63:
+                polls++;
                 reply(cmd, 0, ascii(cardEvent && card != null ? "C" + card : "I"));
                 cardEvent = false;
                 break;
@@ -230,6 +235,12 @@ public class CardReader {
     }
 
     private void reply(int cmd, int status, byte[] payload) {
+        if (shortReply) {
+            shortReply = false;
+            lastReply = new byte[]{0x02, (byte) cmd, 0, 0, (byte) (0x02 ^ cmd)};
+            line.deliver(lastReply);
+            return;
+        }
         int n = payload.length + 1;
         byte[] f = new byte[n + 5];
         f[0] = 0x02;

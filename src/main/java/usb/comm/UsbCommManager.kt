@@ -173,16 +173,21 @@ class UsbCommManager(private val context: Context) : BaseComm() {
     }
 
     private fun sendCommandLoop(i: Int, sendDevCmd: ByteArray) {
+        // The port this command opened: the next command reopens the ports, which closes it.
+        val port = portList[i]
+        val device = niceUsbDevice[i]
         while (true) {
-            niceUsbDevice[i].send(portList[i], sendDevCmd)
-            val recvData = niceUsbDevice[i].receive(portList[i], -1)
+            device.send(port, sendDevCmd)
+            val recvData = device.receive(port, -1)
             // A 0x49 in byte 5 makes the thread wait a second and resend. Any other reply is
-            // passed on and the command is sent again.
-            if (recvData.first[5] == 0x49.toByte()){
+            // passed on and ends the thread; a port the app closed ends it with no response.
+            if (recvData.second && recvData.first.size > 5 && recvData.first[5] == 0x49.toByte()){
                 Thread.sleep(1000)
                 continue
             }
+            if (!recvData.second && recvData.first[4] == 0x40.toByte() && device.isConnected()) break
             buildResponse(recvData.first, true, i)
+            break
         }
     }
 
@@ -328,6 +333,7 @@ class UsbCommManager(private val context: Context) : BaseComm() {
         }
     }
 
+    @Synchronized
     fun openUsbDevices(): Boolean {
         Log.d(logTag, "OpenUsbDevice 시작")
         cAvailableDrivers =
@@ -402,6 +408,7 @@ class UsbCommManager(private val context: Context) : BaseComm() {
         }
     }
 
+    @Synchronized
     private fun buildResponse(response: ByteArray, converted: Boolean, portIdx: Int) {
         val data = if (converted) {
             nativeCommand.USbSrialMakeIpcCommonData(
@@ -510,6 +517,7 @@ class UsbCommManager(private val context: Context) : BaseComm() {
      * Hands out a copy and wipes the stored buffer. Later calls return false with an empty array
      * until a new response is built.
      */
+    @Synchronized
     fun takePendingData(): Pair<Boolean, ByteArray> {
         if (hasPendingData && pendingData.isNotEmpty()) {
             val pendingResponse = ByteArray(pendingData.size)

@@ -107,4 +107,22 @@ public class UsbCommManagerTest {
         start(false);
         assertReply(dc(59, "000000001004", ""), "DC", "45", "59", "IC READER가 없습니다.[45]");
     }
+
+    @Test
+    public void cardEventPollEndsOnceItAnswers() throws Exception {
+        start(true);
+        reader.insertCard(reader.card);
+        assertReply(dc(63, "", ""), "DC", "00", "63", "C" + reader.card);
+        Thread.sleep(1500);
+        int polls = reader.polls;
+        Thread.sleep(2500);
+        assertEquals(polls, reader.polls);
+    }
+
+    @Test
+    public void cardEventPollAnswersAShortReply() throws Exception {
+        start(true);
+        reader.shortReply = true;
+        assertEquals("63", dc(63, "", "").getString("COMMAND"));
+    }
 }
