@@ -105,7 +105,7 @@ class UsbCommMain(context: Context) {
         if (port.isOpen) {
             port.write(sendData, 100)
             Logging.d("$logTag[DeviceAuth__AuthComplete()=SEND]=>" + ProtocolUtil.bytesToString(sendData) + "\n")
-            val result = serialRead(1500)
+            val result = serialRead(1500, sendData)
             if (result.second) {
                 //success
                 return true
@@ -126,7 +126,7 @@ class UsbCommMain(context: Context) {
         if (port.isOpen) {
             port.write(sendData, 100)
             Logging.d("$logTag[DeviceAuth__AuthReset()=SEND]=>" + ProtocolUtil.bytesToString(sendData) + "\n")
-            val result = serialRead(1500)
+            val result = serialRead(1500, sendData)
             val rData: ByteArray = result.first
 
             if (result.second) { //success
@@ -162,7 +162,7 @@ class UsbCommMain(context: Context) {
 
         if (port.isOpen) {
             port.write(sendData, 100)
-            val result = serialRead(1500)
+            val result = serialRead(1500, sendData)
             val rData: ByteArray = result.first
             if (result.second) {
                 //success
@@ -186,7 +186,7 @@ class UsbCommMain(context: Context) {
         sendData[4]  = ProtocolUtil.checksum(sendData, 4)
         if (port.isOpen) {
             port.write(sendData, 500)
-            val result = serialRead(1500)
+            val result = serialRead(1500, sendData)
             val rData = result.first
             // The reply must be at least 46 bytes. Bytes 14 to 29 feed createMsk, and bytes 30 to
             // 45 are decoded as UTF-8 into systemInfo.
@@ -297,6 +297,8 @@ class UsbCommMain(context: Context) {
         // the next send.
         if (systemInfo == "") {
             readSystemInfo()
+            // A read that timed out closed the port; the command below needs it open.
+            if (!port.isOpen) reconnectPort()
         }
         when (data[0]) {
             '1'.code.toByte() -> { //TYPE 1
@@ -327,7 +329,9 @@ class UsbCommMain(context: Context) {
                         responseData = finishResponse(vanCode, byteArrayOf('B'.code.toByte(), data[0]))
                         return Pair(false, responseData)
                     } else {
-                        port.open(connection)
+                        // open() closed the port and its connection and left stopRequested set.
+                        stopRequested = false
+                        reconnectPort()
                         port.write(responseData, 1000)
                     }
                 }
@@ -452,7 +456,8 @@ class UsbCommMain(context: Context) {
         }
     }
 
-    private fun serialRead( timeOut : Int): Pair<ByteArray, Boolean> {
+    /** request: the frame just written, sent again on a resend; null: the caller's command (sendDataSave). */
+    private fun serialRead( timeOut : Int, request: ByteArray? = null): Pair<ByteArray, Boolean> {
         var bytes = ByteArray(2048)
         var receivedRead = ByteArray(2048) { 0x00 }
         var numBytesRead = 0
@@ -467,7 +472,8 @@ class UsbCommMain(context: Context) {
         var responseData = ByteArray(6)
 
 
-        thread(start = true) {
+        // The reader ends once a whole frame is buffered; after a NAK it runs again for the resend.
+        val readLoop = {
             val now = Calendar.getInstance() //시작 시간
             startTick = now.timeInMillis
             // receivedLen and expectLen start at 2048 so the loop keeps reading until a header has
@@ -493,8 +499,8 @@ class UsbCommMain(context: Context) {
                     if (byteRead == 0) { // no response
                         if (++resendCount <= 1) {
                             Logging.d("$logTag[serial_Read()]= NO RESPONSE(ACK 미수신)  RESEND\n")
-                            val bResendData = USbSrialMakeComData(sendDataSave, sendLength)
-                            startTick = now.timeInMillis
+                            val bResendData = request ?: USbSrialMakeComData(sendDataSave, sendLength)
+                            startTick = Calendar.getInstance().timeInMillis
                             port.write(bResendData, 100)
                             byteRead = 0
                             continue
@@ -505,8 +511,8 @@ class UsbCommMain(context: Context) {
                     } else if ((byteRead > 1) && (numBytesRead == 0)) { // comand result
                         if (++resendCount <= 1) {
                             Logging.d("$logTag[serial_Read()]= COMAND RESEND\n")
-                            val bResendData = USbSrialMakeComData(sendDataSave, sendLength)
-                            startTick = now.timeInMillis
+                            val bResendData = request ?: USbSrialMakeComData(sendDataSave, sendLength)
+                            startTick = Calendar.getInstance().timeInMillis
                             port.write(bResendData, 100)
                             byteRead = 0
                             continue
@@ -515,7 +521,7 @@ class UsbCommMain(context: Context) {
                             break
                         }
                     } else if (receivedRead[0] == 0x15.toByte()) { //nak
-                        val bNakData = USbSrialMakeComData(sendDataSave, sendLength)
+                        val bNakData = request ?: USbSrialMakeComData(sendDataSave, sendLength)
                         port.write(bNakData, 100)
                         byteRead = 0
                         continue
@@ -538,7 +544,7 @@ class UsbCommMain(context: Context) {
                             if (sendDataSave[0] != '1'.code.toByte() || receivedRead[u + 4].toInt() == 0xcd) break
                             USbSrialMakeComData(sendDataSave, sendLength)
                             byteRead = 0
-                            startTick = now.timeInMillis
+                            startTick = Calendar.getInstance().timeInMillis
                         }
                     }
                 } catch (e: Exception) {
@@ -568,6 +574,7 @@ class UsbCommMain(context: Context) {
                 }
             }
         }
+        var reader = thread(block = readLoop)
         while (true) {
             Thread.sleep(100) // 100ms
             val now = Calendar.getInstance()
@@ -616,8 +623,10 @@ class UsbCommMain(context: Context) {
                     } else {
                         Logging.d("$logTag[serial_Read()] [CRC ERROR]\n")
                         returnbyte[0] = 0x15  // NAK
+                        reader.join()
                         byteRead = 0
                         port.write(returnbyte, 100)
+                        reader = thread(block = readLoop)
                         continue
                     }
                 }
