@@ -117,4 +117,22 @@ public class UsbCommManagerTest {
         assertTrue(message.processHostData((header + "A630000\u001cD70KEY-2\u001c\u0003").getBytes(UTF_8), (byte) 0x31));
         assertEquals("1" + "02" + "1234567890" + "KEY-2   ", new String(message.outBuffer, UTF_8));
     }
+
+    @Test
+    public void cardEventPollEndsOnceItAnswers() throws Exception {
+        start(true);
+        reader.insertCard(reader.card);
+        assertReply(dc(63, "", ""), "DC", "00", "63", "C" + reader.card);
+        Thread.sleep(1500);
+        int polls = reader.polls;
+        Thread.sleep(2500);
+        assertEquals(polls, reader.polls);
+    }
+
+    @Test
+    public void cardEventPollAnswersAShortReply() throws Exception {
+        start(true);
+        reader.shortReply = true;
+        assertEquals("63", dc(63, "", "").getString("COMMAND"));
+    }
 }
