@@ -36,9 +36,9 @@ import kr.co.quaronia.android_pos.PortManager;
 import kr.co.quaronia.android_pos.transaction.hostTran.MerchantInfoDownLoad;
 import kr.co.quaronia.android_pos.transaction.hostTran.TcpSocket;
 
-import nh.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref;
 import nh.m_2;
-import nh.z_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,13 +58,15 @@ import util.AppLogger;
 import util.Crypto;
 import util.ServiceStarter;
 
-import vh.c_2;
-import vh.n_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import kotlin.Pair;
-import xg.v_2;
+import kotlin.Unit;
 
-import yg.k_2;
+import kotlin.collections.ArraysKt;
+
+import androidx.core.app.ActivityCompat;
 
 /** TransactionPlugin */
 public final class TransactionPlugin
@@ -133,7 +135,7 @@ EventChannel.StreamHandler {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -182,19 +184,19 @@ EventChannel.StreamHandler {
             switch (ch) {
                 case "HC": {
                     byte[] buf = Base64.getDecoder().decode(call.arguments.toString());
-                    decoded = new String(buf, c_2.b);
+                    decoded = new String(buf, Charsets.UTF_8);
                     Arrays.fill(buf, (byte) 0);
                     Arrays.fill(buf, (byte) -1);
                     Arrays.fill(buf, (byte) 0);
                     AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[HC]=>KOTLIN]" + decoded + '\n');
                     // Flutter에서 넘어온 데이터 처리
-                    z_2 packetData = new z_2<>();
-                    packetData.b = this.codec.parsePacket(decoded);
+                    Ref.ObjectRef<MessageCodec.PacketData> packetData = new Ref.ObjectRef<>();
+                    packetData.element = this.codec.parsePacket(decoded);
 
                     /* 명령 첫 글자가 C일때 (취소처리) */
-                    if (((MessageCodec.PacketData) packetData.b).getCommand().charAt(0) == 'C') {
+                    if (packetData.element.getCommand().charAt(0) == 'C') {
                         this.getPosClient().setConnected(true);
-                        Charset uTF8 = c_2.b;
+                        Charset uTF8 = Charsets.UTF_8;
                         byte[] bytes = "CANCLE OK".getBytes(uTF8);
                         m_2.e(bytes, "getBytes(...)");
 
@@ -206,16 +208,16 @@ EventChannel.StreamHandler {
                         this.getPosClient().setConnected(false);
 
                         /* HC MAC 처리 */
-                        ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.Companion.calculateMac(((MessageCodec.PacketData) packetData.b).getData())));
+                        packetData.element.setData(ArraysKt.plus(packetData.element.getData(), Crypto.Companion.calculateMac(packetData.element.getData())));
 
                         new BackgroundTask<>(() -> {
-                            String str = processHostCommand(((MessageCodec.PacketData) packetData.b).getIp(), ((MessageCodec.PacketData) packetData.b).getPort(), ((MessageCodec.PacketData) packetData.b).getData(), call.arguments.toString());
-                            Arrays.fill((byte[]) ((MessageCodec.PacketData) packetData.b).getData(), (byte)  0);
-                            Arrays.fill((byte[]) ((MessageCodec.PacketData) packetData.b).getData(), (byte)  -1);
-                            Arrays.fill((byte[]) ((MessageCodec.PacketData) packetData.b).getData(), (byte)  0);
+                            String str = processHostCommand(packetData.element.getIp(), packetData.element.getPort(), packetData.element.getData(), call.arguments.toString());
+                            Arrays.fill(packetData.element.getData(), (byte)  0);
+                            Arrays.fill(packetData.element.getData(), (byte)  -1);
+                            Arrays.fill(packetData.element.getData(), (byte)  0);
                             if(!this.getPosClient().getConnected())
                                 result.success(str);
-                            return v_2.a;
+                            return Unit.INSTANCE;
                         }).start();
                     }
 
@@ -233,7 +235,7 @@ EventChannel.StreamHandler {
                         new BackgroundTask<>(() -> handlePaycoRequest(paycoSendData, this, result)).start();
                     } catch (Exception e) {
                         AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[HP]=>KOTLIN] ERROR => " + e.getMessage() + '\n');
-                        Charset UTF_8 = c_2.b;
+                        Charset UTF_8 = Charsets.UTF_8;
                         byte[] bytes = "PAYCO TCP ERROR".getBytes(UTF_8);
                         m_2.e(bytes, "getBytes(...)");
                         result.success(this.codec.encodePaycoResponse(false, bytes, "HP"));
@@ -250,11 +252,11 @@ EventChannel.StreamHandler {
                 case "MD": {
                     AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[MD]=>KOTLIN]" + call.arguments + '\n');
                     // Flutter에서 넘어온 데이터 처리
-                    z_2 packetData = new z_2<>();
-                    packetData.b = this.codec.parsePacket(call.arguments.toString());
+                    Ref.ObjectRef<MessageCodec.PacketData> packetData = new Ref.ObjectRef<>();
+                    packetData.element = this.codec.parsePacket(call.arguments.toString());
 
 
-                    ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.Companion.calculateMac(((MessageCodec.PacketData) packetData.b).getData())));
+                    packetData.element.setData(ArraysKt.plus(packetData.element.getData(), Crypto.Companion.calculateMac(packetData.element.getData())));
 
                     new BackgroundTask<>(() -> handleMerchantData(packetData, this, result)).start();
                     return;
@@ -262,7 +264,7 @@ EventChannel.StreamHandler {
 
                 case "DC": {
                     byte[] buf = Base64.getDecoder().decode(call.arguments.toString());
-                    decoded = new String(buf, c_2.b);
+                    decoded = new String(buf, Charsets.UTF_8);
                     Arrays.fill(buf, (byte) 0);
                     Arrays.fill(buf, (byte) -1);
                     Arrays.fill(buf, (byte) 0);
@@ -285,7 +287,7 @@ EventChannel.StreamHandler {
                 }
                 case "PR": {
                     byte[] buf = Base64.getDecoder().decode(call.arguments.toString());
-                    decoded = new String(buf, c_2.b);
+                    decoded = new String(buf, Charsets.UTF_8);
                     Arrays.fill(buf, (byte) 0);
                     Arrays.fill(buf, (byte) -1);
                     Arrays.fill(buf, (byte) 0);
@@ -295,7 +297,7 @@ EventChannel.StreamHandler {
                 }
                 case "CO":
                 case "PU": {
-                    decoded = new String(Base64.getDecoder().decode(call.arguments.toString()), c_2.b);
+                    decoded = new String(Base64.getDecoder().decode(call.arguments.toString()), Charsets.UTF_8);
                     AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[CO]=>KOTLIN]" + decoded + '\n');
 
                     new BackgroundTask<>(() -> handleCoRequest(decoded, this, result)).start();
@@ -304,9 +306,9 @@ EventChannel.StreamHandler {
                 case "UC": {
                     AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[UC]=>KOTLIN]" + call.arguments + '\n');
                     // Flutter에서 넘어온 데이터 처리(운영팩키지 업데이트)
-                    z_2 packetData = new z_2<>();
-                    packetData.b = this.codec.parsePacket(call.arguments.toString());
-                    ((MessageCodec.PacketData) packetData.b).setData(k_2.l(((MessageCodec.PacketData) packetData.b).getData(), Crypto.Companion.calculateMac(((MessageCodec.PacketData) packetData.b).getData())));
+                    Ref.ObjectRef<MessageCodec.PacketData> packetData = new Ref.ObjectRef<>();
+                    packetData.element = this.codec.parsePacket(call.arguments.toString());
+                    packetData.element.setData(ArraysKt.plus(packetData.element.getData(), Crypto.Companion.calculateMac(packetData.element.getData())));
 
                     new BackgroundTask<>(() -> startAppDownloadResult(this, packetData, result)).start();
                     return;
@@ -330,18 +332,18 @@ EventChannel.StreamHandler {
     }
 
     /* handleMerchantData 비동기처리 */
-    public static final v_2 handleMerchantData(z_2 merchantSendData, TransactionPlugin this$0, MethodChannel.Result result) throws IOException, JSONException {
+    public static final Unit handleMerchantData(Ref.ObjectRef<MessageCodec.PacketData> merchantSendData, TransactionPlugin this$0, MethodChannel.Result result) throws IOException, JSONException {
         MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
-        Pair tmsLoginTcpResult = merchantInfoDownLoad.requestTmsData(((MessageCodec.PacketData) merchantSendData.b).getIp(), ((MessageCodec.PacketData) merchantSendData.b).getPort(), ((MessageCodec.PacketData) merchantSendData.b).getData());
+        Pair tmsLoginTcpResult = merchantInfoDownLoad.requestTmsData(merchantSendData.element.getIp(), merchantSendData.element.getPort(), merchantSendData.element.getData());
 
         String response = this$0.codec.encodeMessage(((Number) tmsLoginTcpResult.getFirst()).intValue() > 0, (byte[]) tmsLoginTcpResult.getSecond(), "MD");
         AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
         result.success(response);
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /* handleDcRequest 비동기처리 */
-    public static final v_2 handleDcRequest(TransactionPlugin this$0, String decoded, MethodChannel.Result result) throws IOException, InterruptedException, JSONException {
+    public static final Unit handleDcRequest(TransactionPlugin this$0, String decoded, MethodChannel.Result result) throws IOException, InterruptedException, JSONException {
         String res;
         try {
             res = this$0.processDcRequest(decoded);
@@ -354,22 +356,22 @@ EventChannel.StreamHandler {
         } else {
             AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN[DC]=>FULTTER SKIP]\n");
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /* handleHostCommand 비동기처리 */
-    public static final v_2 handleHostCommand(TransactionPlugin this$0, z_2 hostSendData, MethodCall call, MethodChannel.Result result) throws IOException, JSONException {
-        String str = this$0.processHostCommand(((MessageCodec.PacketData) hostSendData.b).getIp(), ((MessageCodec.PacketData) hostSendData.b).getPort(), ((MessageCodec.PacketData) hostSendData.b).getData(), call.arguments.toString());
-        Arrays.fill((byte[]) ((MessageCodec.PacketData) hostSendData.b).getData(), (byte) 0);
-        Arrays.fill((byte[]) ((MessageCodec.PacketData) hostSendData.b).getData(), (byte) -1);
-        Arrays.fill((byte[]) ((MessageCodec.PacketData) hostSendData.b).getData(), (byte) 0);
+    public static final Unit handleHostCommand(TransactionPlugin this$0, Ref.ObjectRef<MessageCodec.PacketData> hostSendData, MethodCall call, MethodChannel.Result result) throws IOException, JSONException {
+        String str = this$0.processHostCommand(hostSendData.element.getIp(), hostSendData.element.getPort(), hostSendData.element.getData(), call.arguments.toString());
+        Arrays.fill(hostSendData.element.getData(), (byte) 0);
+        Arrays.fill(hostSendData.element.getData(), (byte) -1);
+        Arrays.fill(hostSendData.element.getData(), (byte) 0);
         if(!this$0.getPosClient().getConnected())
             result.success(str);
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /* handlePaycoRequest 비동기처리 */
-    public static final v_2 handlePaycoRequest(MessageCodec.PaycoData paycoSendData, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+    public static final Unit handlePaycoRequest(MessageCodec.PaycoData paycoSendData, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
         String response;
         Pair sendJsonTcpResult = null;
         try {
@@ -382,52 +384,52 @@ EventChannel.StreamHandler {
         } catch (Exception e) {
             Log.e(this$0.tag, "PAYCO RESPONSE ERROR", e);
 
-            Charset UTF_8 = c_2.b;
+            Charset UTF_8 = Charsets.UTF_8;
             byte[] bytes = "PAYCO RESPONSE ERROR".getBytes(UTF_8);
             m_2.e(bytes, "getBytes(...)");
             result.success(this$0.codec.encodePaycoResponse(false, bytes, "HP"));
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /* handlePrintRequest 비동기처리 */
-    public static final v_2 handlePrintRequest(String decoded, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+    public static final Unit handlePrintRequest(String decoded, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
         AppLogger.Companion.log(decoded + '\n');
         this$0.sendJsonData(decoded);
         result.success("");  // 리턴처리 프린트와 TCP는 리턴값이 필요없음
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /* handleCoRequest 비동기처리 */
-    public static final v_2 handleCoRequest(String decoded, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+    public static final Unit handleCoRequest(String decoded, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
         AppLogger.Companion.log(decoded + '\n');
         this$0.sendJsonEucKr(decoded);
         result.success("");  // 리턴처리 프린트와 TCP는 리턴값이 필요없음
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /* openPortManager 비동기처리 */
-    public static final v_2 openPortManager(TransactionPlugin this$0, MethodChannel.Result result) throws InterruptedException {
+    public static final Unit openPortManager(TransactionPlugin this$0, MethodChannel.Result result) throws InterruptedException {
         Intent intent = new Intent(this$0.context, PortManager.class);
         Activity activity = this$0.activity;
         m_2.c(activity);
-        f1.b_2.y(activity, intent, 300, new Bundle());
+        ActivityCompat.startActivityForResult(activity, intent, 300, new Bundle());
 
         while (!m_2.b(printState, "end")) {
             Thread.sleep(1000L);
         }
         result.success("");  // 리턴처리 프린트와 TCP는 리턴값이 필요없음
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /* 앱 다운로드 화면 실행 후 종료 상태까지 대기 */
-    public static final v_2 startAppDownloadResult(TransactionPlugin this$0, z_2 hostSendData, MethodChannel.Result result) throws InterruptedException {
-        this$0.startAppDownload(((MessageCodec.PacketData) hostSendData.b).getIp(), ((MessageCodec.PacketData) hostSendData.b).getPort(), ((MessageCodec.PacketData) hostSendData.b).getData());
+    public static final Unit startAppDownloadResult(TransactionPlugin this$0, Ref.ObjectRef<MessageCodec.PacketData> hostSendData, MethodChannel.Result result) throws InterruptedException {
+        this$0.startAppDownload(hostSendData.element.getIp(), hostSendData.element.getPort(), hostSendData.element.getData());
         while (!m_2.b(transactionState, "end")) {
             Thread.sleep(1000L);
         }
         result.success("");
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void handleDisplayMessage(String order) {
@@ -586,7 +588,7 @@ EventChannel.StreamHandler {
         if (!(Boolean) tcpResult.getFirst()) {
             response = this.codec.encodeMessage((Boolean) tcpResult.getFirst(), (byte[]) tcpResult.getSecond(), "HC");
             AppLogger.Companion.log(this.tag + "[HC_Command_Proc() KOTLIN => FLUTTER ]" + response + '\n');
-            bytes = response.getBytes(c_2.b);
+            bytes = response.getBytes(Charsets.UTF_8);
             m_2.e(bytes, "getBytes(...)");
             buf = Base64.getEncoder().encodeToString(bytes);
             m_2.e(buf, "getEncoder().encodeToString(buf)");
@@ -606,13 +608,13 @@ EventChannel.StreamHandler {
                     String dateString = dateFormat.format(currentDate);
                     /* 응답 수신 실패 시 R Transaction 처리를 위해 저장 */
                     byte[] callBytes = Base64.getDecoder().decode(CallStr);
-                    String utf8 = new String(callBytes, c_2.b);
+                    String utf8 = new String(callBytes, Charsets.UTF_8);
                     Arrays.fill((byte[]) callBytes, (byte)  0);
                     Arrays.fill((byte[]) callBytes, (byte)  -1);
                     Arrays.fill(callBytes, (byte)  0);
                     this.getRTranDb2().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
 
-                    return v_2.a;
+                    return Unit.INSTANCE;
                 })).start();
             }
 
@@ -624,7 +626,7 @@ EventChannel.StreamHandler {
             Arrays.fill((byte[]) tcpResult.getSecond(), (byte)  -1);
             Arrays.fill((byte[]) tcpResult.getSecond(), (byte)  0);
             AppLogger.Companion.log(this.tag + "[HC_Command_Proc() KOTLIN => FLUTTER ]" + response + '\n');
-            bytes = response.getBytes(c_2.b);
+            bytes = response.getBytes(Charsets.UTF_8);
             m_2.e(bytes, "getBytes(...)");
             buf = Base64.getEncoder().encodeToString(bytes);
             m_2.e(buf, "getEncoder().encodeToString(buf)");
@@ -652,7 +654,7 @@ EventChannel.StreamHandler {
             Arrays.fill((byte[]) res, (byte)  -1);
             Arrays.fill((byte[]) res, (byte)  0);
             AppLogger.Companion.log(this.tag + "[onMethodCall KOTLIN=>FLUTTER]" + buf + '\n');
-            byte[] bytes = buf.getBytes(c_2.b);
+            byte[] bytes = buf.getBytes(Charsets.UTF_8);
             m_2.e(bytes, "getBytes(...)");
             String out = Base64.getEncoder().encodeToString(bytes);
             m_2.e(out, "getEncoder().encodeToString(buf)");
@@ -695,7 +697,7 @@ EventChannel.StreamHandler {
         String option = (String) parsed.getSecond();
         byte[] CallStr = (byte[]) parsed.getThird();
 
-        String text = new String(CallStr, c_2.b);
+        String text = new String(CallStr, Charsets.UTF_8);
         byte[] CallStrBytes = text.getBytes(Charset.forName("euc-kr"));
 
         byte[] sig = this.codec.extractSignature(JsonData);
@@ -713,7 +715,7 @@ EventChannel.StreamHandler {
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 Activity activity = this.activity;
                 m_2.c(activity);
-                f1.b_2.y(activity, intent, 200, new Bundle());
+                ActivityCompat.startActivityForResult(activity, intent, 200, new Bundle());
                 // 쓰기 설정 권한 화면의 결과를 기다림 (1이면 다시 요청)
                 while (writeSettingsState != 2) {
 
@@ -721,7 +723,7 @@ EventChannel.StreamHandler {
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
                         activity = this.activity;
                         m_2.c(activity);
-                        f1.b_2.y(activity, intent, 200, new Bundle());
+                        ActivityCompat.startActivityForResult(activity, intent, 200, new Bundle());
                         writeSettingsState = 0;
                     }
                     Thread.sleep(1000L);
@@ -737,14 +739,14 @@ EventChannel.StreamHandler {
         intent.putExtra("Product", this.product);
         Activity activity = this.activity;
         m_2.c(activity);
-        f1.b_2.y(activity, intent, 100, new Bundle());
+        ActivityCompat.startActivityForResult(activity, intent, 100, new Bundle());
     }
 
 
     public final void startRTranThread() {
-        z_2 rTranData = new z_2<>();
-        z_2 RTranPosClient = new z_2<>();
-        RTranPosClient.b = new TcpSocket();
+        Ref.ObjectRef<ArrayList<DatabaseHelper.RecordEntry>> rTranData = new Ref.ObjectRef<>();
+        Ref.ObjectRef<TcpSocket> RTranPosClient = new Ref.ObjectRef<>();
+        RTranPosClient.element = new TcpSocket();
         new BackgroundTask<>(() -> runRTranLoop(rTranData, this, RTranPosClient)).start();
     }
 
@@ -754,7 +756,7 @@ EventChannel.StreamHandler {
         intent.putExtra("SYS_COMMAND", Cmd);
         Activity activity = this.activity;
         m_2.c(activity);
-        f1.b_2.y(activity, intent, 101, new Bundle());
+        ActivityCompat.startActivityForResult(activity, intent, 101, new Bundle());
     }
 
     public static final String getDcResult() {
@@ -786,13 +788,13 @@ EventChannel.StreamHandler {
     }
 
     // 초기화 작업을 별도 쓰레드에서 수행
-    public static final v_2 runInitTask() throws IOException, InterruptedException, JSONException {
+    public static final Unit runInitTask() throws IOException, InterruptedException, JSONException {
         PosInitializer posInitializer = new PosInitializer();
         posInitializer.runInit();
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final v_2 saveRTranRecord(String CallStr, TransactionPlugin this$0) {
+    public static final Unit saveRTranRecord(String CallStr, TransactionPlugin this$0) {
         m_2.f(CallStr, "$CallStr");
         m_2.f(this$0, "this$0");
         Date currentDate = Calendar.getInstance().getTime();
@@ -801,39 +803,39 @@ EventChannel.StreamHandler {
         String dateString = dateFormat.format(currentDate);
         /* 응답 수신 실패 시 R Transaction 처리를 위해 저장 */
         byte[] buf = Base64.getDecoder().decode(CallStr);
-        String utf8 = new String(buf, c_2.b);
+        String utf8 = new String(buf, Charsets.UTF_8);
         Arrays.fill((byte[]) buf, (byte)  0);
         Arrays.fill((byte[]) buf, (byte)  -1);
         Arrays.fill(buf, (byte)  0);
         this$0.getRTranDb2().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
 
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final v_2 runRTranLoop(z_2 rTranData, TransactionPlugin this$0, z_2 RTranPosClient) throws IOException, InterruptedException, JSONException {
+    public static final Unit runRTranLoop(Ref.ObjectRef<ArrayList<DatabaseHelper.RecordEntry>> rTranData, TransactionPlugin this$0, Ref.ObjectRef<TcpSocket> RTranPosClient) throws IOException, InterruptedException, JSONException {
         while(true) {
             // DB에서 처리할 R_TRAN 레코드
             try {
-                rTranData.b = this$0.getRTranDb2().queryAll();
+                rTranData.element = this$0.getRTranDb2().queryAll();
             }catch (Exception e){
                 Log.e(this$0.tag,"R_TRAN DB READ ERR" + e.getMessage());
                 AppLogger.Companion.log(this$0.tag + " R_TRAN DB READ ERR" + e.getMessage() + '\n');
-                rTranData.b = new ArrayList(); // 읽기 실패 시 이전 목록을 다시 보내지 않음
+                rTranData.element = new ArrayList<>(); // 읽기 실패 시 이전 목록을 다시 보내지 않음
             }
 
-            if (rTranData.b == null) {
+            if (rTranData.element == null) {
                 m_2.q("rTranData");
             }
-            Iterator iterator = ((ArrayList) rTranData.b).iterator();
+            Iterator<DatabaseHelper.RecordEntry> iterator = rTranData.element.iterator();
 
             while(iterator.hasNext()) {
-                DatabaseHelper.RecordEntry record = (DatabaseHelper.RecordEntry) iterator.next();
+                DatabaseHelper.RecordEntry record = iterator.next();
                 MessageCodec.PacketData reqData = this$0.codec.parsePacket(record.getRdata());
 
                 byte ch[] = new byte[4];
                 System.arraycopy(reqData.getData(), 31, ch, 0, 4);
 
-                String stCh = new String(ch, c_2.b);
+                String stCh = new String(ch, Charsets.UTF_8);
                 if(!stCh.equals("CA10")){
                     continue;
                 }
@@ -846,17 +848,17 @@ EventChannel.StreamHandler {
                 reqData.getData()[33] = (byte) 0x39;
                 reqData.getData()[34] = (byte) 0x30;
 
-                reqData.setData(k_2.l(reqData.getData(), Crypto.Companion.calculateMac(reqData.getData())));
+                reqData.setData(ArraysKt.plus(reqData.getData(), Crypto.Companion.calculateMac(reqData.getData())));
 
-                Pair sendResult = ((TcpSocket) RTranPosClient.b).sendRequest(reqData.getIp(), reqData.getPort(), reqData.getData());
+                Pair sendResult = RTranPosClient.element.sendRequest(reqData.getIp(), reqData.getPort(), reqData.getData());
                 if (!((Boolean) sendResult.getFirst())) {
                     AppLogger.Companion.log(this$0.tag + " R TRANSACTION SEND FAIL" + '\n');
                     Thread.sleep(5000L);
                     continue;
                 }
 
-                Pair receiveResult = ((TcpSocket) RTranPosClient.b).receiveData("TRANDATA");
-                ((TcpSocket) RTranPosClient.b).closeSocket();
+                Pair receiveResult = RTranPosClient.element.receiveData("TRANDATA");
+                RTranPosClient.element.closeSocket();
                 if (!(((Number) receiveResult.getFirst()).intValue() > 0)) {
                     AppLogger.Companion.log(this$0.tag + " R TRANSACTION RECV FAIL" + '\n');
                     Thread.sleep(5000L);
@@ -882,7 +884,7 @@ EventChannel.StreamHandler {
 
                     default:
                         AppLogger.Companion.log(this$0.tag + " R TRANSACTION FAIL A63["+value+"]"+'\n');
-                        if (!n_2.m((String) value)) {
+                        if (!StringsKt.isBlank(value)) {
                             this$0.getRTranDb2().deleteByUserId(String.valueOf(record.getSeqNo()));
                         }
                         break;

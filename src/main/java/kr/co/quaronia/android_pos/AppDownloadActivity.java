@@ -16,9 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-
-import i.b_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,13 +38,16 @@ import ssh.SshConnect;
 import app.uds.UdsSession;
 import app.uds.UdsSocket;
 
-import vh.c_2;
+import kotlin.text.Charsets;
 
 import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
 
-import yg.k_2;
+import kotlin.collections.ArraysKt;
 
-public final class AppDownloadActivity extends b_2 {
+public final class AppDownloadActivity extends AppCompatActivity {
 
     public AlertDialog alertDialog;
     public TextView commentText;
@@ -171,16 +173,16 @@ public final class AppDownloadActivity extends b_2 {
             this.downloadDir = "/data/user/0/" + getPackageName();
         }
         AppLogger.Companion.log(this.logTag + "=>APP UPGRADE START\n");
-        ch.a_2.b(true, false, null, null, 0, new mh.a_2() {
+        ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
             @Override
-            public Object invoke() {
+            public Unit invoke() {
                 AppDownloadActivity activity = AppDownloadActivity.this;
                 try {
                     if (activity.getIpAddr() == null) {
                         activity.exitUpgrade();
                     }
                     Pair<Boolean, byte[]> tmsResult = activity.requestTmsData(activity.getIpAddr(), activity.getPortNo(), activity.getDownReqData());
-                    Log.e(activity.logTag, "apk returnData: " + tmsResult.getFirst().booleanValue() + ", " + tmsResult.getSecond() + "\n" + new String(activity.getDownReqData(), c_2.b));
+                    Log.e(activity.logTag, "apk returnData: " + tmsResult.getFirst().booleanValue() + ", " + tmsResult.getSecond() + "\n" + new String(activity.getDownReqData(), Charsets.UTF_8));
                     boolean received = tmsResult.getFirst();
                     if (received) {
                         HostMessage hostMessage = new HostMessage();
@@ -198,7 +200,7 @@ public final class AppDownloadActivity extends b_2 {
                             if (Build.MODEL.contains("T10") || Build.MODEL.contains("T20") || Build.MODEL.contains("P20") || Build.MODEL.contains("X40L") || Build.MODEL.contains("torder")) {
                                 if (!"99".equals(substring)) {
                                     activity.exitUpgrade();
-                                    return xg.v_2.a;
+                                    return Unit.INSTANCE;
                                 }
                             }
                             activity.connectSftpAndPrepare(valueByTag3, valueByTag4, valueByTag5, valueByTag2);
@@ -217,17 +219,17 @@ public final class AppDownloadActivity extends b_2 {
                 } catch (InterruptedException | IOException e) {
                     throw rethrow(e);
                 }
-                return xg.v_2.a;
+                return Unit.INSTANCE;
             }
-        }, 30, null);
-        ch.a_2.b(true, false, null, null, 0, new mh.a_2() {
+        });
+        ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
             @Override
-            public Object invoke() {
+            public Unit invoke() {
                 AppDownloadActivity activity = AppDownloadActivity.this;
                 try {
                     while (!activity.downloadStarted) {
                         if (activity.isFinishing()) {
-                            return xg.v_2.a;
+                            return Unit.INSTANCE;
                         }
                         Thread.sleep(100L);
                     }
@@ -302,18 +304,18 @@ public final class AppDownloadActivity extends b_2 {
                 } catch (InterruptedException | IOException e) {
                     throw rethrow(e);
                 }
-                return xg.v_2.a;
+                return Unit.INSTANCE;
             }
-        }, 30, null);
-        ch.a_2.b(true, false, null, null, 0, new mh.a_2() {
+        });
+        ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
             @Override
-            public Object invoke() {
+            public Unit invoke() {
                 AppDownloadActivity activity = AppDownloadActivity.this;
                 try {
                     activity.commentVerify = (TextView) activity.alertDialog.findViewById(kr.co.quaronia.android_pos.R.id.commentVerify);
                     while (!activity.downloadStarted) {
                         if (activity.isFinishing()) {
-                            return xg.v_2.a;
+                            return Unit.INSTANCE;
                         }
                         Thread.sleep(100L);
                     }
@@ -326,9 +328,9 @@ public final class AppDownloadActivity extends b_2 {
                 } catch (InterruptedException e) {
                     throw rethrow(e);
                 }
-                return xg.v_2.a;
+                return Unit.INSTANCE;
             }
-        }, 30, null);
+        });
     }
 
     private static void showNetworkError(AppDownloadActivity appDownloadActivity) {
@@ -382,10 +384,10 @@ public final class AppDownloadActivity extends b_2 {
         if ("yes".equals(str)) {
             UdsSession udsSession = new UdsSession(5101, 5200);
             String str2 = "TCP" + nIPBuffer + '/' + nPortNo;
-            byte[] bytes = "2".getBytes(c_2.b);
-            byte[] command = k_2.l(bytes, nSendBuffer);
+            byte[] bytes = "2".getBytes(Charsets.UTF_8);
+            byte[] command = ArraysKt.plus(bytes, nSendBuffer);
             AppLogger.Companion.log(this.logTag + "=>NativeFWUpgrade : " + udsSession + ", " + str2 + ", " + command);
-            byte[] bytes2 = str2.getBytes(c_2.b);
+            byte[] bytes2 = str2.getBytes(Charsets.UTF_8);
             udsSession.sendCommand("0000", "UC", command, bytes2);
             udsSession.getSocket().closeSocket();
         }
@@ -467,7 +469,7 @@ public final class AppDownloadActivity extends b_2 {
     public final Pair<Boolean, byte[]> requestTmsData(final String strTmsDestUrl, final int nPort, final byte[] tmsReqData) throws IOException {
         if (this.tcpSocket.connectTcp(strTmsDestUrl, nPort) < 0) {
             AppLogger.Companion.log(this.logTag + "=>TMS TCP NOT CONNECTED\n");
-            byte[] bytes2 = "".getBytes(c_2.b);
+            byte[] bytes2 = "".getBytes(Charsets.UTF_8);
             return new Pair<>(false, bytes2);
         }
         AppLogger.Companion.log(this.logTag + "=>TMS TCP CONNECT OK " + strTmsDestUrl + " " + nPort + "\n");
@@ -478,19 +480,19 @@ public final class AppDownloadActivity extends b_2 {
             final byte[] seedEncData = seedEncData(bArr, 16, tmsReqData, tmsReqData.length);
             Log.i("TABLEORDER", "getDownloadInfo " + seedEncData + ", " + tmsReqData);
             String format = String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(seedEncData.length)}, 1));
-            byte[] bytes3 = format.getBytes(c_2.b);
-            this.tcpSocket.sendData(k_2.l(bytes3, seedEncData));
+            byte[] bytes3 = format.getBytes(Charsets.UTF_8);
+            this.tcpSocket.sendData(ArraysKt.plus(bytes3, seedEncData));
             Pair receiveData2 = this.tcpSocket.receiveData("TMSDATA");
             this.tcpSocket.closeSocket();
             if ((Integer) receiveData2.getFirst() < 4) {
-                return new Pair<>(false, "".getBytes(c_2.b));
+                return new Pair<>(false, "".getBytes(Charsets.UTF_8));
             }
             byte[] bArr2 = new byte[4];
             System.arraycopy(receiveData2.getSecond(), 0, bArr2, 0, 4);
-            int dataLength = Integer.parseInt(new String(bArr2, c_2.b));
+            int dataLength = Integer.parseInt(new String(bArr2, Charsets.UTF_8));
             if (((byte[]) receiveData2.getSecond()).length - 4 != dataLength) {
                 AppLogger.Companion.log(this.logTag + "=>TMS TCP RECV DATA LENGTH ERROR\n");
-                return new Pair<>(false, "".getBytes(c_2.b));
+                return new Pair<>(false, "".getBytes(Charsets.UTF_8));
             }
             final byte[] bArr3 = new byte[dataLength];
             System.arraycopy(receiveData2.getSecond(), 4, bArr3, 0, ((byte[]) receiveData2.getSecond()).length - 4);
@@ -500,7 +502,7 @@ public final class AppDownloadActivity extends b_2 {
         }
         AppLogger.Companion.log(this.logTag + "=>TMS TCP SEED KET RECV ERROR[SIZE]=16\n");
         this.tcpSocket.closeSocket();
-        byte[] bytes = "".getBytes(c_2.b);
+        byte[] bytes = "".getBytes(Charsets.UTF_8);
         return new Pair<>(false, bytes);
     }
 
@@ -533,7 +535,7 @@ public final class AppDownloadActivity extends b_2 {
         int bodyLength = apkPath.length() + 1;
         byte[] bArr = new byte[bodyLength];
         bArr[0] = 65;
-        byte[] bytes = apkPath.getBytes(c_2.b);
+        byte[] bytes = apkPath.getBytes(Charsets.UTF_8);
         System.arraycopy(bytes, 0, bArr, 1, apkPath.length());
         int packetLength = bodyLength + 4;
         byte[] bArr2 = new byte[packetLength];

@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
 import transaction.MessageCodec;
 
@@ -100,7 +102,7 @@ public final class PortManager extends BaseActivity {
         setupRecyclerView();
         hideSystemUi();
         bindClickListeners();
-        ch.a_2.b(true, false, null, null, 0, new PollLoop(), 30, null);
+        ThreadsKt.thread(true, false, null, null, -1, new PollLoop());
     }
 
     @Override
@@ -192,7 +194,7 @@ public final class PortManager extends BaseActivity {
         String first = (String) build.getFirst();
         String second = (String) build.getSecond();
         byte[] third = (byte[]) build.getThird();
-        Charset charset = vh.c_2.b;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = "".getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         if (!(Boolean) udsSession.sendCommand(first, second, third, bytes).getFirst()) {
