@@ -332,86 +332,86 @@ EventChannel.StreamHandler {
     }
 
     /* handleMerchantData 비동기처리 */
-    public static final Unit handleMerchantData(Ref.ObjectRef<MessageCodec.PacketData> merchantSendData, TransactionPlugin this$0, MethodChannel.Result result) throws IOException, JSONException {
+    public static final Unit handleMerchantData(Ref.ObjectRef<MessageCodec.PacketData> merchantSendData, TransactionPlugin plugin, MethodChannel.Result result) throws IOException, JSONException {
         MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
         Pair tmsLoginTcpResult = merchantInfoDownLoad.requestTmsData(merchantSendData.element.getIp(), merchantSendData.element.getPort(), merchantSendData.element.getData());
 
-        String response = this$0.codec.encodeMessage(((Number) tmsLoginTcpResult.getFirst()).intValue() > 0, (byte[]) tmsLoginTcpResult.getSecond(), "MD");
-        AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
+        String response = plugin.codec.encodeMessage(((Number) tmsLoginTcpResult.getFirst()).intValue() > 0, (byte[]) tmsLoginTcpResult.getSecond(), "MD");
+        AppLogger.Companion.log(plugin.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
         result.success(response);
         return Unit.INSTANCE;
     }
 
     /* handleDcRequest 비동기처리 */
-    public static final Unit handleDcRequest(TransactionPlugin this$0, String decoded, MethodChannel.Result result) throws IOException, InterruptedException, JSONException {
+    public static final Unit handleDcRequest(TransactionPlugin plugin, String decoded, MethodChannel.Result result) throws IOException, InterruptedException, JSONException {
         String res;
         try {
-            res = this$0.processDcRequest(decoded);
+            res = plugin.processDcRequest(decoded);
         } finally {
-            this$0.dcBusy = false; // 명령 꼬임방지
+            plugin.dcBusy = false; // 명령 꼬임방지
         }
         if (res.length() > 0) {
-            dcResult = this$0.getDcProc().getLastResponse();
+            dcResult = plugin.getDcProc().getLastResponse();
             result.success(res);
         } else {
-            AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN[DC]=>FULTTER SKIP]\n");
+            AppLogger.Companion.log(plugin.tag + "[onMethodCall KOTLIN[DC]=>FULTTER SKIP]\n");
         }
         return Unit.INSTANCE;
     }
 
     /* handleHostCommand 비동기처리 */
-    public static final Unit handleHostCommand(TransactionPlugin this$0, Ref.ObjectRef<MessageCodec.PacketData> hostSendData, MethodCall call, MethodChannel.Result result) throws IOException, JSONException {
-        String str = this$0.processHostCommand(hostSendData.element.getIp(), hostSendData.element.getPort(), hostSendData.element.getData(), call.arguments.toString());
+    public static final Unit handleHostCommand(TransactionPlugin plugin, Ref.ObjectRef<MessageCodec.PacketData> hostSendData, MethodCall call, MethodChannel.Result result) throws IOException, JSONException {
+        String str = plugin.processHostCommand(hostSendData.element.getIp(), hostSendData.element.getPort(), hostSendData.element.getData(), call.arguments.toString());
         Arrays.fill(hostSendData.element.getData(), (byte) 0);
         Arrays.fill(hostSendData.element.getData(), (byte) -1);
         Arrays.fill(hostSendData.element.getData(), (byte) 0);
-        if(!this$0.getPosClient().getConnected())
+        if(!plugin.getPosClient().getConnected())
             result.success(str);
         return Unit.INSTANCE;
     }
 
     /* handlePaycoRequest 비동기처리 */
-    public static final Unit handlePaycoRequest(MessageCodec.PaycoData paycoSendData, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+    public static final Unit handlePaycoRequest(MessageCodec.PaycoData paycoSendData, TransactionPlugin plugin, MethodChannel.Result result) throws JSONException {
         String response;
         Pair sendJsonTcpResult = null;
         try {
             MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
             sendJsonTcpResult = merchantInfoDownLoad.requestPaycoOverTcp(paycoSendData.getIp(), paycoSendData.getPort(), paycoSendData.getData(), paycoSendData.getSignData(), paycoSendData.getMerchantNo(), paycoSendData.getTerminalNo(), paycoSendData.isFlag());
-            response = this$0.codec.encodePaycoResponse(((Number) sendJsonTcpResult.getFirst()).intValue() > 0, (byte[]) sendJsonTcpResult.getSecond(), "HP");
+            response = plugin.codec.encodePaycoResponse(((Number) sendJsonTcpResult.getFirst()).intValue() > 0, (byte[]) sendJsonTcpResult.getSecond(), "HP");
 
-            AppLogger.Companion.log(this$0.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
+            AppLogger.Companion.log(plugin.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
             result.success(response);
         } catch (Exception e) {
-            Log.e(this$0.tag, "PAYCO RESPONSE ERROR", e);
+            Log.e(plugin.tag, "PAYCO RESPONSE ERROR", e);
 
             Charset UTF_8 = Charsets.UTF_8;
             byte[] bytes = "PAYCO RESPONSE ERROR".getBytes(UTF_8);
             m_2.e(bytes, "getBytes(...)");
-            result.success(this$0.codec.encodePaycoResponse(false, bytes, "HP"));
+            result.success(plugin.codec.encodePaycoResponse(false, bytes, "HP"));
         }
         return Unit.INSTANCE;
     }
 
     /* handlePrintRequest 비동기처리 */
-    public static final Unit handlePrintRequest(String decoded, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+    public static final Unit handlePrintRequest(String decoded, TransactionPlugin plugin, MethodChannel.Result result) throws JSONException {
         AppLogger.Companion.log(decoded + '\n');
-        this$0.sendJsonData(decoded);
+        plugin.sendJsonData(decoded);
         result.success("");  // 리턴처리 프린트와 TCP는 리턴값이 필요없음
         return Unit.INSTANCE;
     }
 
     /* handleCoRequest 비동기처리 */
-    public static final Unit handleCoRequest(String decoded, TransactionPlugin this$0, MethodChannel.Result result) throws JSONException {
+    public static final Unit handleCoRequest(String decoded, TransactionPlugin plugin, MethodChannel.Result result) throws JSONException {
         AppLogger.Companion.log(decoded + '\n');
-        this$0.sendJsonEucKr(decoded);
+        plugin.sendJsonEucKr(decoded);
         result.success("");  // 리턴처리 프린트와 TCP는 리턴값이 필요없음
         return Unit.INSTANCE;
     }
 
     /* openPortManager 비동기처리 */
-    public static final Unit openPortManager(TransactionPlugin this$0, MethodChannel.Result result) throws InterruptedException {
-        Intent intent = new Intent(this$0.context, PortManager.class);
-        Activity activity = this$0.activity;
+    public static final Unit openPortManager(TransactionPlugin plugin, MethodChannel.Result result) throws InterruptedException {
+        Intent intent = new Intent(plugin.context, PortManager.class);
+        Activity activity = plugin.activity;
         m_2.c(activity);
         ActivityCompat.startActivityForResult(activity, intent, 300, new Bundle());
 
@@ -423,8 +423,8 @@ EventChannel.StreamHandler {
     }
 
     /* 앱 다운로드 화면 실행 후 종료 상태까지 대기 */
-    public static final Unit startAppDownloadResult(TransactionPlugin this$0, Ref.ObjectRef<MessageCodec.PacketData> hostSendData, MethodChannel.Result result) throws InterruptedException {
-        this$0.startAppDownload(hostSendData.element.getIp(), hostSendData.element.getPort(), hostSendData.element.getData());
+    public static final Unit startAppDownloadResult(TransactionPlugin plugin, Ref.ObjectRef<MessageCodec.PacketData> hostSendData, MethodChannel.Result result) throws InterruptedException {
+        plugin.startAppDownload(hostSendData.element.getIp(), hostSendData.element.getPort(), hostSendData.element.getData());
         while (!m_2.b(transactionState, "end")) {
             Thread.sleep(1000L);
         }
@@ -479,7 +479,7 @@ EventChannel.StreamHandler {
             AppLogger.Companion.init(this.context);
             rTranDb = new DatabaseHelper(this.context, null);
             SQLiteDatabase database = SQLiteDatabase.create(null);
-            getRTranDb2().onCreate(database);
+            getRTranDb().onCreate(database);
             startRTranThread();
             AppLogger.Companion.log(this.tag + " START MAIN \n");
             this.setPosClient(new TcpSocket());
@@ -560,7 +560,7 @@ EventChannel.StreamHandler {
         this.posClient = client;
     }
 
-    public final DatabaseHelper getRTranDb2() {
+    public final DatabaseHelper getRTranDb() {
         DatabaseHelper helper = this.rTranDb;
         if (helper == null) {
             m_2.q("saveRTranDb");
@@ -612,7 +612,7 @@ EventChannel.StreamHandler {
                     Arrays.fill((byte[]) callBytes, (byte)  0);
                     Arrays.fill((byte[]) callBytes, (byte)  -1);
                     Arrays.fill(callBytes, (byte)  0);
-                    this.getRTranDb2().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
+                    this.getRTranDb().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
 
                     return Unit.INSTANCE;
                 })).start();
@@ -794,9 +794,9 @@ EventChannel.StreamHandler {
         return Unit.INSTANCE;
     }
 
-    public static final Unit saveRTranRecord(String CallStr, TransactionPlugin this$0) {
+    public static final Unit saveRTranRecord(String CallStr, TransactionPlugin plugin) {
         m_2.f(CallStr, "$CallStr");
-        m_2.f(this$0, "this$0");
+        m_2.f(plugin, "this$0");
         Date currentDate = Calendar.getInstance().getTime();
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -807,19 +807,19 @@ EventChannel.StreamHandler {
         Arrays.fill((byte[]) buf, (byte)  0);
         Arrays.fill((byte[]) buf, (byte)  -1);
         Arrays.fill(buf, (byte)  0);
-        this$0.getRTranDb2().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
+        plugin.getRTranDb().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
 
         return Unit.INSTANCE;
     }
 
-    public static final Unit runRTranLoop(Ref.ObjectRef<ArrayList<DatabaseHelper.RecordEntry>> rTranData, TransactionPlugin this$0, Ref.ObjectRef<TcpSocket> RTranPosClient) throws IOException, InterruptedException, JSONException {
+    public static final Unit runRTranLoop(Ref.ObjectRef<ArrayList<DatabaseHelper.RecordEntry>> rTranData, TransactionPlugin plugin, Ref.ObjectRef<TcpSocket> RTranPosClient) throws IOException, InterruptedException, JSONException {
         while(true) {
             // DB에서 처리할 R_TRAN 레코드
             try {
-                rTranData.element = this$0.getRTranDb2().queryAll();
+                rTranData.element = plugin.getRTranDb().queryAll();
             }catch (Exception e){
-                Log.e(this$0.tag,"R_TRAN DB READ ERR" + e.getMessage());
-                AppLogger.Companion.log(this$0.tag + " R_TRAN DB READ ERR" + e.getMessage() + '\n');
+                Log.e(plugin.tag,"R_TRAN DB READ ERR" + e.getMessage());
+                AppLogger.Companion.log(plugin.tag + " R_TRAN DB READ ERR" + e.getMessage() + '\n');
                 rTranData.element = new ArrayList<>(); // 읽기 실패 시 이전 목록을 다시 보내지 않음
             }
 
@@ -830,7 +830,7 @@ EventChannel.StreamHandler {
 
             while(iterator.hasNext()) {
                 DatabaseHelper.RecordEntry record = iterator.next();
-                MessageCodec.PacketData reqData = this$0.codec.parsePacket(record.getRdata());
+                MessageCodec.PacketData reqData = plugin.codec.parsePacket(record.getRdata());
 
                 byte ch[] = new byte[4];
                 System.arraycopy(reqData.getData(), 31, ch, 0, 4);
@@ -840,7 +840,7 @@ EventChannel.StreamHandler {
                     continue;
                 }
 
-                AppLogger.Companion.log(this$0.tag + " R TRANSACTION START" + '\n');
+                AppLogger.Companion.log(plugin.tag + " R TRANSACTION START" + '\n');
 
                 // 31~34 바이트를 CA10에서 CC90으로 바꾸고 MAC 재계산
                 reqData.getData()[31] = (byte) 0x43;
@@ -852,7 +852,7 @@ EventChannel.StreamHandler {
 
                 Pair sendResult = RTranPosClient.element.sendRequest(reqData.getIp(), reqData.getPort(), reqData.getData());
                 if (!((Boolean) sendResult.getFirst())) {
-                    AppLogger.Companion.log(this$0.tag + " R TRANSACTION SEND FAIL" + '\n');
+                    AppLogger.Companion.log(plugin.tag + " R TRANSACTION SEND FAIL" + '\n');
                     Thread.sleep(5000L);
                     continue;
                 }
@@ -860,7 +860,7 @@ EventChannel.StreamHandler {
                 Pair receiveResult = RTranPosClient.element.receiveData("TRANDATA");
                 RTranPosClient.element.closeSocket();
                 if (!(((Number) receiveResult.getFirst()).intValue() > 0)) {
-                    AppLogger.Companion.log(this$0.tag + " R TRANSACTION RECV FAIL" + '\n');
+                    AppLogger.Companion.log(plugin.tag + " R TRANSACTION RECV FAIL" + '\n');
                     Thread.sleep(5000L);
                     continue;
                 }
@@ -877,15 +877,15 @@ EventChannel.StreamHandler {
                     case "6666":
                     case "6004":
                     case "6985":
-                        AppLogger.Companion.log(this$0.tag + " R TRANSACTION DELETE START"+'\n');
-                        this$0.getRTranDb2().deleteByUserId(String.valueOf(record.getSeqNo()));
-                        AppLogger.Companion.log(this$0.tag + " R TRANSACTION NORMAL OK" + '\n');
+                        AppLogger.Companion.log(plugin.tag + " R TRANSACTION DELETE START"+'\n');
+                        plugin.getRTranDb().deleteByUserId(String.valueOf(record.getSeqNo()));
+                        AppLogger.Companion.log(plugin.tag + " R TRANSACTION NORMAL OK" + '\n');
                         break;
 
                     default:
-                        AppLogger.Companion.log(this$0.tag + " R TRANSACTION FAIL A63["+value+"]"+'\n');
+                        AppLogger.Companion.log(plugin.tag + " R TRANSACTION FAIL A63["+value+"]"+'\n');
                         if (!StringsKt.isBlank(value)) {
-                            this$0.getRTranDb2().deleteByUserId(String.valueOf(record.getSeqNo()));
+                            plugin.getRTranDb().deleteByUserId(String.valueOf(record.getSeqNo()));
                         }
                         break;
                 }

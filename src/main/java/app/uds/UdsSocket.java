@@ -120,7 +120,7 @@ public final class UdsSocket {
       }
    }
 
-   public final boolean connect2(LocalSocketAddress endpoint) {
+   public final boolean connect(LocalSocketAddress endpoint) {
       if(!this.getLocalSocket().isConnected()) {
          try {
             this.getLocalSocket().connect(endpoint);
@@ -170,7 +170,7 @@ public final class UdsSocket {
       return this.aborted;
    }
 
-   public final boolean openLocalSocket2() {
+   public final boolean openLocalSocket() {
       Log.e(this.logTag, "openLocalSocket()");
       // the socket replaced (closed or never connected) gives back its descriptor
       if(this.getLocalSocket() != null) {
@@ -258,7 +258,7 @@ public final class UdsSocket {
       try {
          this.sendId = sendId;
          this.recvId = recvId;
-         if(this.openLocalSocket2() && this.connect2(this.getSocketAddress())) {
+         if(this.openLocalSocket() && this.connect(this.getSocketAddress())) {
             String seqText = String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(1)}, 1));
             String sendText = String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(this.sendId)}, 1));
             String recvText = String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(this.recvId)}, 1));

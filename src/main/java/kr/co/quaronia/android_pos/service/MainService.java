@@ -43,7 +43,7 @@ public class MainService extends Service {
         ContextCompat.startForegroundService(context, new Intent(context, MainService.class));
     }
 
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         String CHANNEL_ID = "app.channel.service";
         String CHANNEL_NAME = "Pos Main Service";
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
@@ -64,7 +64,7 @@ public class MainService extends Service {
         super.onCreate();
 
         String CHANNEL_ID = "app.channel.service";
-        createNotificationChannel2();
+        createNotificationChannel();
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
 

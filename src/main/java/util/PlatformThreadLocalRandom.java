@@ -1,4 +1,4 @@
-package rh;
+package util;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -10,7 +10,7 @@ import kotlin.random.AbstractPlatformRandom;
  * Random source backed by ThreadLocalRandom. Each call fetches the calling thread's generator, so
  * no instance is shared between threads.
  */
-public final class a_2 extends AbstractPlatformRandom {
+public final class PlatformThreadLocalRandom extends AbstractPlatformRandom {
   @Override
   public int nextInt(int from, int until) {
     ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
