@@ -196,8 +196,7 @@ EventChannel.StreamHandler {
                     /* 명령 첫 글자가 C일때 (취소처리) */
                     if (packetData.element.getCommand().charAt(0) == 'C') {
                         this.getPosClient().setConnected(true);
-                        Charset uTF8 = Charsets.UTF_8;
-                        byte[] bytes = "CANCLE OK".getBytes(uTF8);
+                        byte[] bytes = "CANCLE OK".getBytes(Charsets.UTF_8);
                         m_2.e(bytes, "getBytes(...)");
 
                         String response = this.codec.encodeMessage(true, bytes, "HC");
@@ -235,8 +234,7 @@ EventChannel.StreamHandler {
                         new BackgroundTask<>(() -> handlePaycoRequest(paycoSendData, this, result)).start();
                     } catch (Exception e) {
                         AppLogger.Companion.log(this.tag + "[onMethodCall FLUTTER[HP]=>KOTLIN] ERROR => " + e.getMessage() + '\n');
-                        Charset UTF_8 = Charsets.UTF_8;
-                        byte[] bytes = "PAYCO TCP ERROR".getBytes(UTF_8);
+                        byte[] bytes = "PAYCO TCP ERROR".getBytes(Charsets.UTF_8);
                         m_2.e(bytes, "getBytes(...)");
                         result.success(this.codec.encodePaycoResponse(false, bytes, "HP"));
                     }
@@ -334,9 +332,9 @@ EventChannel.StreamHandler {
     /* handleMerchantData 비동기처리 */
     public static final Unit handleMerchantData(Ref.ObjectRef<MessageCodec.PacketData> merchantSendData, TransactionPlugin plugin, MethodChannel.Result result) throws IOException, JSONException {
         MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
-        Pair tmsLoginTcpResult = merchantInfoDownLoad.requestTmsData(merchantSendData.element.getIp(), merchantSendData.element.getPort(), merchantSendData.element.getData());
+        Pair<Integer, byte[]> tmsLoginTcpResult = merchantInfoDownLoad.requestTmsData(merchantSendData.element.getIp(), merchantSendData.element.getPort(), merchantSendData.element.getData());
 
-        String response = plugin.codec.encodeMessage(((Number) tmsLoginTcpResult.getFirst()).intValue() > 0, (byte[]) tmsLoginTcpResult.getSecond(), "MD");
+        String response = plugin.codec.encodeMessage(tmsLoginTcpResult.getFirst() > 0, tmsLoginTcpResult.getSecond(), "MD");
         AppLogger.Companion.log(plugin.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
         result.success(response);
         return Unit.INSTANCE;
@@ -373,19 +371,18 @@ EventChannel.StreamHandler {
     /* handlePaycoRequest 비동기처리 */
     public static final Unit handlePaycoRequest(MessageCodec.PaycoData paycoSendData, TransactionPlugin plugin, MethodChannel.Result result) throws JSONException {
         String response;
-        Pair sendJsonTcpResult = null;
+        Pair<Integer, byte[]> sendJsonTcpResult = null;
         try {
             MerchantInfoDownLoad merchantInfoDownLoad = new MerchantInfoDownLoad();
             sendJsonTcpResult = merchantInfoDownLoad.requestPaycoOverTcp(paycoSendData.getIp(), paycoSendData.getPort(), paycoSendData.getData(), paycoSendData.getSignData(), paycoSendData.getMerchantNo(), paycoSendData.getTerminalNo(), paycoSendData.isFlag());
-            response = plugin.codec.encodePaycoResponse(((Number) sendJsonTcpResult.getFirst()).intValue() > 0, (byte[]) sendJsonTcpResult.getSecond(), "HP");
+            response = plugin.codec.encodePaycoResponse(sendJsonTcpResult.getFirst() > 0, sendJsonTcpResult.getSecond(), "HP");
 
             AppLogger.Companion.log(plugin.tag + "[onMethodCall KOTLIN=>FLUTTER]" + response + '\n');
             result.success(response);
         } catch (Exception e) {
             Log.e(plugin.tag, "PAYCO RESPONSE ERROR", e);
 
-            Charset UTF_8 = Charsets.UTF_8;
-            byte[] bytes = "PAYCO RESPONSE ERROR".getBytes(UTF_8);
+            byte[] bytes = "PAYCO RESPONSE ERROR".getBytes(Charsets.UTF_8);
             m_2.e(bytes, "getBytes(...)");
             result.success(plugin.codec.encodePaycoResponse(false, bytes, "HP"));
         }
@@ -609,8 +606,8 @@ EventChannel.StreamHandler {
                     /* 응답 수신 실패 시 R Transaction 처리를 위해 저장 */
                     byte[] callBytes = Base64.getDecoder().decode(CallStr);
                     String utf8 = new String(callBytes, Charsets.UTF_8);
-                    Arrays.fill((byte[]) callBytes, (byte)  0);
-                    Arrays.fill((byte[]) callBytes, (byte)  -1);
+                    Arrays.fill(callBytes, (byte)  0);
+                    Arrays.fill(callBytes, (byte)  -1);
                     Arrays.fill(callBytes, (byte)  0);
                     this.getRTranDb().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
 
@@ -619,9 +616,9 @@ EventChannel.StreamHandler {
             }
 
             response = this.codec.encodeMessage(((Number) tcpResult.getFirst()).intValue() > 0, (byte[]) tcpResult.getSecond(), "HC");
-            Arrays.fill((byte[]) ReqData, (byte)  0);
-            Arrays.fill((byte[]) ReqData, (byte)  -1);
-            Arrays.fill((byte[]) ReqData, (byte)  0);
+            Arrays.fill(ReqData, (byte)  0);
+            Arrays.fill(ReqData, (byte)  -1);
+            Arrays.fill(ReqData, (byte)  0);
             Arrays.fill((byte[]) tcpResult.getSecond(), (byte)  0);
             Arrays.fill((byte[]) tcpResult.getSecond(), (byte)  -1);
             Arrays.fill((byte[]) tcpResult.getSecond(), (byte)  0);
@@ -650,9 +647,9 @@ EventChannel.StreamHandler {
             return "";
         } else {
             String buf = this.codec.decodeBytes(res, true);
-            Arrays.fill((byte[]) res, (byte)  0);
-            Arrays.fill((byte[]) res, (byte)  -1);
-            Arrays.fill((byte[]) res, (byte)  0);
+            Arrays.fill(res, (byte)  0);
+            Arrays.fill(res, (byte)  -1);
+            Arrays.fill(res, (byte)  0);
             AppLogger.Companion.log(this.tag + "[onMethodCall KOTLIN=>FLUTTER]" + buf + '\n');
             byte[] bytes = buf.getBytes(Charsets.UTF_8);
             m_2.e(bytes, "getBytes(...)");
@@ -669,20 +666,20 @@ EventChannel.StreamHandler {
     public final String sendJsonData(String JsonData) throws JSONException {
         UdsSession session = new UdsSession(5101, 5200);
 
-        kotlin.Triple parsed = this.codec.parseJson(JsonData);
+        kotlin.Triple<String, String, byte[]> parsed = this.codec.parseJson(JsonData);
 
-        String command = (String) parsed.getFirst();
-        String option = (String) parsed.getSecond();
-        byte[] CallStr = (byte[]) parsed.getThird();
+        String command = parsed.getFirst();
+        String option = parsed.getSecond();
+        byte[] CallStr = parsed.getThird();
 
         byte[] sig = this.codec.extractSignature(JsonData);
 
         session.sendCommand(command, option, CallStr, sig);
         session.getSocket().closeSocket();
 
-        Arrays.fill((byte[]) CallStr, (byte)  0);
-        Arrays.fill((byte[]) CallStr, (byte)  -1);
-        Arrays.fill((byte[]) CallStr, (byte)  0);
+        Arrays.fill(CallStr, (byte)  0);
+        Arrays.fill(CallStr, (byte)  -1);
+        Arrays.fill(CallStr, (byte)  0);
 
         return "";
     }
@@ -691,11 +688,11 @@ EventChannel.StreamHandler {
     public final String sendJsonEucKr(String JsonData) throws JSONException {
         UdsSession session = new UdsSession(5101, 5200);
 
-        kotlin.Triple parsed = this.codec.parseJson(JsonData);
+        kotlin.Triple<String, String, byte[]> parsed = this.codec.parseJson(JsonData);
 
-        String command = (String) parsed.getFirst();
-        String option = (String) parsed.getSecond();
-        byte[] CallStr = (byte[]) parsed.getThird();
+        String command = parsed.getFirst();
+        String option = parsed.getSecond();
+        byte[] CallStr = parsed.getThird();
 
         String text = new String(CallStr, Charsets.UTF_8);
         byte[] CallStrBytes = text.getBytes(Charset.forName("euc-kr"));
@@ -804,8 +801,8 @@ EventChannel.StreamHandler {
         /* 응답 수신 실패 시 R Transaction 처리를 위해 저장 */
         byte[] buf = Base64.getDecoder().decode(CallStr);
         String utf8 = new String(buf, Charsets.UTF_8);
-        Arrays.fill((byte[]) buf, (byte)  0);
-        Arrays.fill((byte[]) buf, (byte)  -1);
+        Arrays.fill(buf, (byte)  0);
+        Arrays.fill(buf, (byte)  -1);
         Arrays.fill(buf, (byte)  0);
         plugin.getRTranDb().insertRecord(new DatabaseHelper.RecordEntry( 0, dateString, utf8 ));
 
@@ -850,16 +847,16 @@ EventChannel.StreamHandler {
 
                 reqData.setData(ArraysKt.plus(reqData.getData(), Crypto.Companion.calculateMac(reqData.getData())));
 
-                Pair sendResult = RTranPosClient.element.sendRequest(reqData.getIp(), reqData.getPort(), reqData.getData());
-                if (!((Boolean) sendResult.getFirst())) {
+                Pair<Boolean, byte[]> sendResult = RTranPosClient.element.sendRequest(reqData.getIp(), reqData.getPort(), reqData.getData());
+                if (!sendResult.getFirst()) {
                     AppLogger.Companion.log(plugin.tag + " R TRANSACTION SEND FAIL" + '\n');
                     Thread.sleep(5000L);
                     continue;
                 }
 
-                Pair receiveResult = RTranPosClient.element.receiveData("TRANDATA");
+                Pair<Integer, byte[]> receiveResult = RTranPosClient.element.receiveData("TRANDATA");
                 RTranPosClient.element.closeSocket();
-                if (!(((Number) receiveResult.getFirst()).intValue() > 0)) {
+                if (!(receiveResult.getFirst() > 0)) {
                     AppLogger.Companion.log(plugin.tag + " R TRANSACTION RECV FAIL" + '\n');
                     Thread.sleep(5000L);
                     continue;
@@ -867,7 +864,7 @@ EventChannel.StreamHandler {
 
                 // A63 데이터 확인하여 거래결과 처리
                 HostMessage hostMessage = new HostMessage();
-                hostMessage.parseHostData((byte[]) receiveResult.getSecond());
+                hostMessage.parseHostData(receiveResult.getSecond());
                 String value = hostMessage.getValueByTag("A63");
                 switch (value){
                     case "1120":

@@ -473,29 +473,29 @@ public final class AppDownloadActivity extends AppCompatActivity {
             return new Pair<>(false, bytes2);
         }
         AppLogger.Companion.log(this.logTag + "=>TMS TCP CONNECT OK " + strTmsDestUrl + " " + nPort + "\n");
-        Pair receiveData = this.tcpSocket.receiveData("TMSDATA");
+        Pair<Integer, byte[]> receiveData = this.tcpSocket.receiveData("TMSDATA");
         byte[] bArr = new byte[16];
-        if (((byte[]) receiveData.getSecond()).length == 17) {
+        if (receiveData.getSecond().length == 17) {
             System.arraycopy(receiveData.getSecond(), 1, bArr, 0, 16);
             final byte[] seedEncData = seedEncData(bArr, 16, tmsReqData, tmsReqData.length);
             Log.i("TABLEORDER", "getDownloadInfo " + seedEncData + ", " + tmsReqData);
             String format = String.format("%04d", Arrays.copyOf(new Object[]{Integer.valueOf(seedEncData.length)}, 1));
             byte[] bytes3 = format.getBytes(Charsets.UTF_8);
             this.tcpSocket.sendData(ArraysKt.plus(bytes3, seedEncData));
-            Pair receiveData2 = this.tcpSocket.receiveData("TMSDATA");
+            Pair<Integer, byte[]> receiveData2 = this.tcpSocket.receiveData("TMSDATA");
             this.tcpSocket.closeSocket();
-            if ((Integer) receiveData2.getFirst() < 4) {
+            if (receiveData2.getFirst() < 4) {
                 return new Pair<>(false, "".getBytes(Charsets.UTF_8));
             }
             byte[] bArr2 = new byte[4];
             System.arraycopy(receiveData2.getSecond(), 0, bArr2, 0, 4);
             int dataLength = Integer.parseInt(new String(bArr2, Charsets.UTF_8));
-            if (((byte[]) receiveData2.getSecond()).length - 4 != dataLength) {
+            if (receiveData2.getSecond().length - 4 != dataLength) {
                 AppLogger.Companion.log(this.logTag + "=>TMS TCP RECV DATA LENGTH ERROR\n");
                 return new Pair<>(false, "".getBytes(Charsets.UTF_8));
             }
             final byte[] bArr3 = new byte[dataLength];
-            System.arraycopy(receiveData2.getSecond(), 4, bArr3, 0, ((byte[]) receiveData2.getSecond()).length - 4);
+            System.arraycopy(receiveData2.getSecond(), 4, bArr3, 0, receiveData2.getSecond().length - 4);
             final byte[] seedDecData = seedDecData(bArr, 16, bArr3, dataLength);
             Log.i("TABLEORDER", "seedDecData " + seedDecData + ", " + bArr3);
             return new Pair<>(true, seedDecData);

@@ -52,12 +52,12 @@ public final class PortManager extends BaseActivity {
         private final void runLoop() {
             try {
                 while (true) {
-                    kotlin.Pair readPacket = serialPort.readPacket();
+                    kotlin.Pair<Integer, byte[]> readPacket = serialPort.readPacket();
                     if (finishRequested) {
                         serialPort.closeSocket();
                         finish();
                         return;
-                    } else if (((Number) readPacket.getFirst()).intValue() < 0) {
+                    } else if (readPacket.getFirst() < 0) {
                         // Reconnect after a failed read
                         Thread.sleep(200L);
                         serialPort.connectAndHandshake(5102, 5200);
@@ -190,14 +190,14 @@ public final class PortManager extends BaseActivity {
             }
             portManagerBinding6.statusText.setText("");
         }
-        kotlin.Triple build = messageCodec.buildCommand(i == 9 ? "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":31,\"VANCODE\":\"0000\",\"DATA\":\"\"}" : i == 4 ? "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":57,\"VANCODE\":\"0000\",\"DATA\":\"000 202306022037220000000010042393300001                        \",\"POS_UNIQ_NUM\":\"\",\"HOST_IP\":\"\",\"HOST_PORT\":\"\"}" : i == 3 ? "{\"COMMAND_TYPE\":\"PR\",\"COMMAND\":0,\"VANCODE\":\"0000\",\"COMCOUNT\":1,\"COMPORT\":\"\",\"BAUDRATE\":\"\",\"DATA\":\"\\u001b@\\u001b!\\u0010          [프린터 테스트용]           \\u001b!\\u0000\\n\\n[영수증] XXXXXXXX-XX-XXXXX【주】\\n------------------------------------------\\n가 맹 점 명: SAMPLE STORE ANDROID POS\\n대 표 자 명: 홍길동\\n사업자 번호: \\n전 화 번 호: 02-1234-5678\\n주       소: 예시시 예시구 예시로 123 (예시동, 예시빌딩) 3층\\n------------------------------------------\\n          *** 신용승인정보[1] ***\\n\\n[카 드 종 류] TEST CARD\\n[카 드 번 호] 1234567****879*\\n[유 효  기 간] ** / ** \\n[결 제 방 법] 일시불\\n[전표 매입사] XX카드\\n[승 인 금 액] 1,004\\n[승 인 번 호] 12345678\\n[승 인 일 시] XXXX-XX-XX XX:XX:XX\\n[가맹점 번호] 12345678\\n------------------------------------------\\n판 매 금 액:100\\n부 가 세 액:                            10\\n봉 사 료 액:                             0\\n합 계 금 액:                         100\\n------------------------------------------\\n\\n발행일시: XXXX-XX-XX XX:XX:XX XX-\\n\\n\\n\\n\\n\\n\\u001bi\"}" : (i == 2 ? "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":50,\"VANCODE\":\"0000\",\"DATA\":\"                NN                    000001004                                                             서명을 해주세요 금액  61,504원                                  \",\"POS_UNIQ_NUM\":\"\",\"HOST_IP\":\"\",\"HOST_PORT\":\"\"}" : i == 1 ? "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":97,\"VANCODE\":\"0000\",\"DATA\":\"002023060219504800000000100423933000010\",\"POS_UNIQ_NUM\":\"\",\"HOST_IP\":\"\",\"HOST_PORT\":\"\"}" : ""));
-        String first = (String) build.getFirst();
-        String second = (String) build.getSecond();
-        byte[] third = (byte[]) build.getThird();
+        kotlin.Triple<String, String, byte[]> build = messageCodec.buildCommand(i == 9 ? "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":31,\"VANCODE\":\"0000\",\"DATA\":\"\"}" : i == 4 ? "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":57,\"VANCODE\":\"0000\",\"DATA\":\"000 202306022037220000000010042393300001                        \",\"POS_UNIQ_NUM\":\"\",\"HOST_IP\":\"\",\"HOST_PORT\":\"\"}" : i == 3 ? "{\"COMMAND_TYPE\":\"PR\",\"COMMAND\":0,\"VANCODE\":\"0000\",\"COMCOUNT\":1,\"COMPORT\":\"\",\"BAUDRATE\":\"\",\"DATA\":\"\\u001b@\\u001b!\\u0010          [프린터 테스트용]           \\u001b!\\u0000\\n\\n[영수증] XXXXXXXX-XX-XXXXX【주】\\n------------------------------------------\\n가 맹 점 명: SAMPLE STORE ANDROID POS\\n대 표 자 명: 홍길동\\n사업자 번호: \\n전 화 번 호: 02-1234-5678\\n주       소: 예시시 예시구 예시로 123 (예시동, 예시빌딩) 3층\\n------------------------------------------\\n          *** 신용승인정보[1] ***\\n\\n[카 드 종 류] TEST CARD\\n[카 드 번 호] 1234567****879*\\n[유 효  기 간] ** / ** \\n[결 제 방 법] 일시불\\n[전표 매입사] XX카드\\n[승 인 금 액] 1,004\\n[승 인 번 호] 12345678\\n[승 인 일 시] XXXX-XX-XX XX:XX:XX\\n[가맹점 번호] 12345678\\n------------------------------------------\\n판 매 금 액:100\\n부 가 세 액:                            10\\n봉 사 료 액:                             0\\n합 계 금 액:                         100\\n------------------------------------------\\n\\n발행일시: XXXX-XX-XX XX:XX:XX XX-\\n\\n\\n\\n\\n\\n\\u001bi\"}" : (i == 2 ? "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":50,\"VANCODE\":\"0000\",\"DATA\":\"                NN                    000001004                                                             서명을 해주세요 금액  61,504원                                  \",\"POS_UNIQ_NUM\":\"\",\"HOST_IP\":\"\",\"HOST_PORT\":\"\"}" : i == 1 ? "{\"COMMAND_TYPE\":\"DC\",\"COMMAND\":97,\"VANCODE\":\"0000\",\"DATA\":\"002023060219504800000000100423933000010\",\"POS_UNIQ_NUM\":\"\",\"HOST_IP\":\"\",\"HOST_PORT\":\"\"}" : ""));
+        String first = build.getFirst();
+        String second = build.getSecond();
+        byte[] third = build.getThird();
         Charset charset = Charsets.UTF_8;
         byte[] bytes = "".getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        if (!(Boolean) udsSession.sendCommand(first, second, third, bytes).getFirst()) {
+        if (!udsSession.sendCommand(first, second, third, bytes).getFirst()) {
             byte[] bytes2 = "".getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
             udsSession.sendCommand(first, second, third, bytes2);
