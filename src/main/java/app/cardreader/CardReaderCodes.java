@@ -13,7 +13,7 @@ import kotlin.text.Charsets;
 
 /**
  * Turns a one-byte reader result code into a byte message. The header bytes come first, then the
- * euc-kr text chosen by code[0], then "[", the bytesToString text of code[0], and "]".
+ * euc-kr text chosen by code[0], then "[", the toHex text of code[0], and "]".
  */
 public final class CardReaderCodes {
 
@@ -509,7 +509,7 @@ public final class CardReaderCodes {
 			String StringData = Crypto.Companion.toHex(subData2);
 			Charset Charset2 = java.nio.charset.Charset.forName("euc-kr");
 			m_2.e(Charset2, "forName (\"euc-kr\")");
-			// The bytesToString result is encoded with euc-kr like the rest of the text, not with
+			// The toHex result is encoded with euc-kr like the rest of the text, not with
 			// UTF-8 like vanCode.
 			byte[] postfix3 = StringData.getBytes(Charset2);
 			m_2.e(postfix3, "getBytes(...)");
